@@ -1,0 +1,27 @@
+package com.telrelia.treeofwords.component;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+
+import com.telrelia.treeofwords.util.FontCache;
+
+public class FuturaBoldTextView extends AppCompatTextView {
+    public FuturaBoldTextView(Context context) {
+        super(context);
+    }
+
+    public FuturaBoldTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public FuturaBoldTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    private void init() {
+        Typeface typeface = FontCache.get("futurab.ttf", getContext());
+        setTypeface(typeface);
+    }
+}

@@ -1,0 +1,30 @@
+package com.telrelia.treeofwords.component;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+
+import com.telrelia.treeofwords.util.FontCache;
+
+public class RalewayBoldTextView extends AppCompatTextView {
+    public RalewayBoldTextView(Context context) {
+        super(context);
+        init();
+    }
+
+    public RalewayBoldTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public RalewayBoldTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    private void init() {
+        Typeface typeface = FontCache.get("raleway_bold.ttf", getContext());
+        setTypeface(typeface);
+    }
+}

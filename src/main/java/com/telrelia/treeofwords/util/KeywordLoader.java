@@ -1,0 +1,225 @@
+package com.telrelia.treeofwords.util;
+
+import android.content.Context;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.orm.SugarRecord;
+import com.telrelia.treeofwords.MyApplication;
+import com.telrelia.treeofwords.model.entity.Keyword;
+import com.telrelia.treeofwords.model.entity.Language;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Pages a language's keyword list from the server into the local database, one request per page,
+ * restarting from page 0 if the stored count disagrees with the server total.
+ */
+public class KeywordLoader {
+
+    private Language language;
+
+    private Context context;
+
+    private int page;
+
+    private static final int MAX_TRY_COUNT = 3;
+
+    /**
+     * Reset on each successful page; MAX_TRY_COUNT is not consulted in the code shown.
+     */
+    int tryCount = 0;
+
+    /**
+     * Current language candidate to fetch keywords
+     */
+    private static Set<String> currentLanguageList = new HashSet<>();
+
+    private KeywordLoadListener keywordLoadListener;
+
+    private KeywordLoader(Language language, Context context) {
+        this.language = language;
+        this.context = context;
+        this.page = language.getKeywordPageIndex();
+    }
+
+    /**
+     * Despite the name, every call returns a new loader; deduplication relies on the static set,
+     * not on instance reuse.
+     */
+    public static synchronized KeywordLoader getInstance(Language language, Context context) {
+        return new KeywordLoader(language, context);
+    }
+
+    public static synchronized KeywordLoader getInstance(Language language, Context context, int page) {
+        return new KeywordLoader(language, context, page);
+    }
+
+    public boolean shouldLoadKeywords() {
+        Language currentLanguage = LanguageLoader.getInstance(MyApplication.getStaticContext()).getCurrentLanguage();
+        return shouldLoadKeywords(currentLanguage.getTotalKeywordCount());
+
+    }
+
+    /**
+     * True whenever the stored count differs from the given total, in either direction, including
+     * when nothing has been fetched yet.
+     */
+    public boolean shouldLoadKeywords(int publishedKeywordCount) {
+        Language currentLanguage = LanguageLoader.getInstance(MyApplication.getStaticContext()).getCurrentLanguage();
+        // Counts rows for the currently selected language, which may differ from this loader's
+        // language.
+        long fetchedKeywordCountInThisLanguage = Keyword.count(Keyword.class, "language = ?", new String[]{String.valueOf(currentLanguage.getId())});
+
+        return fetchedKeywordCountInThisLanguage != publishedKeywordCount;
+    }
+
+    private KeywordLoader(Language language, Context context, int page) {
+        this(language, context);
+        this.page = page;
+    }
+
+    public void load() {
+        load(false);
+    }
+
+    /**
+     * next = true continues a chain already registered in the set, so it bypasses the in-progress
+     * check.
+     */
+    private void load(boolean next) {
+        if (next || !currentLanguageList.contains(language.getCode())) {
+            currentLanguageList.add(language.getCode());
+            Util.logInfo("KeywordLoader#load", "Keyword loader for language :" + language.getCode() + ", page :" + page);
+            JsonObjectRequest keywordFetchRequest = new JsonObjectRequest(Constant.BASE_URL + "/language/keywords?code=" + language.getCode().toUpperCase() + "&page=" + page, null, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+
+                    tryCount = 0;
+
+                    try {
+                        // Expects a paged response with last, number, size, totalElements and
+                        // content; a missing field aborts this page and leaves the code registered
+                        // in the set.
+                        boolean last = response.getBoolean("last");
+                        int number = response.getInt("number");
+                        int size = response.getInt("size");
+                        int totalElements = response.getInt("totalElements");
+                        JSONArray contentJSONArray = response.getJSONArray("content");
+
+
+                        // Keywords are saved on a separate thread, so the count check below can
+                        // run before this page is written.
+                        new Thread(new BackgroundTask(contentJSONArray)).start();
+                        language.setKeywordPageIndex(page);
+                        language.setTotalKeywordCount(totalElements);
+                        language.update();
+
+                        if (!last) {
+                            if (keywordLoadListener != null) {
+                                // Reports items covered by pages before this one; e.g. number 2,
+                                // size 100 gives 200.
+                                keywordLoadListener.onKeywordLoaded(number * size, totalElements);
+                            }
+                            page = number + 1;
+                            load(true);
+                        } else {
+
+                            // Page parsing and saving are not awaited, so a mismatch here may
+                            // reflect unsaved rows; mismatch wipes the language's keywords and
+                            // reloads from page 0.
+                            if (shouldLoadKeywords(totalElements)) {
+                                Keyword.deleteAll(Keyword.class, "language = ?", String.valueOf(language.getId()));
+                                page = 0;
+                                load(true);
+                            } else {
+
+                                if (keywordLoadListener != null) {
+                                    keywordLoadListener.onLanguageLoaded(language);
+                                } else {
+                                    Util.logInfo("KeywordLoader#load", "KeywordLoadListener is null");
+                                }
+                                // Only success or network error releases the code; a parse
+                                // exception does not.
+                                currentLanguageList.remove(language.getCode());
+                            }
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Util.logError(e);
+                    }
+
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    Util.logError(error);
+                    if (keywordLoadListener != null) {
+                        keywordLoadListener.onKeywordLoadFails();
+                    }
+                    currentLanguageList.remove(language.getCode());
+
+                }
+            });
+
+            Vol.getInstance(context).addToRequestQueue(keywordFetchRequest);
+        } else {
+            Util.logError("KeywordLoader#load", language.getCode() + " is already loading.");
+        }
+    }
+
+    public KeywordLoadListener getKeywordLoadListener() {
+        return keywordLoadListener;
+    }
+
+    public void setKeywordLoadListener(KeywordLoadListener keywordLoadListener) {
+        this.keywordLoadListener = keywordLoadListener;
+    }
+
+    public interface KeywordLoadListener {
+        void onKeywordLoaded(int page, int totalElements);
+        void onKeywordLoadFails();
+        void onLanguageLoaded(Language language);
+    }
+
+    /**
+     * Converts one page of content into Keyword rows and saves them in one transaction; a bad
+     * entry drops the whole page.
+     */
+    private class BackgroundTask implements Runnable {
+
+        private JSONArray content;
+
+        public BackgroundTask(JSONArray jsonArray) {
+            this.content = jsonArray;
+        }
+
+        @Override
+        public void run() {
+
+            try {
+                List<Keyword> keywordList = new ArrayList<>();
+                for (int i = 0; i < content.length(); i++) {
+                    JSONObject keywordContent = content.getJSONObject(i);
+                    Keyword keyword = new Keyword();
+                    keyword.setKey(keywordContent.getString("word"));
+                    keyword.setLanguage(language);
+                    keywordList.add(keyword);
+                }
+                SugarRecord.saveInTx(keywordList);
+
+            } catch (Exception exp) {
+                exp.printStackTrace();
+            }
+
+        }
+    }
+}
