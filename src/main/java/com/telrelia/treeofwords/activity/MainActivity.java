@@ -46,9 +46,8 @@ public class MainActivity extends FragmentActivity {
                     try {
                         JSONObject jsonObject = new JSONObject(gameString);
                         Game internalGame = Game.fromJson(jsonObject);
-                        game.setShuffleUsed(internalGame.isShuffleUsed());
-
                         if (internalGame.getId().longValue() == game.getId().longValue()) {
+                            game.setShuffleUsed(internalGame.isShuffleUsed());
                             Node node = Node.fromJson(new JSONObject(nodeString));
                             GameWorld.getInstance().setCurrentNode(node);
                         }

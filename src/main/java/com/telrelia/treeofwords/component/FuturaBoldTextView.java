@@ -10,14 +10,17 @@ import com.telrelia.treeofwords.util.FontCache;
 public class FuturaBoldTextView extends AppCompatTextView {
     public FuturaBoldTextView(Context context) {
         super(context);
+        init();
     }
 
     public FuturaBoldTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
     public FuturaBoldTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init();
     }
 
     private void init() {

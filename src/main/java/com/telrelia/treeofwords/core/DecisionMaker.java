@@ -112,11 +112,51 @@ public class DecisionMaker {
     }
 
     private void insert3Letters(char[][] mtr) {
-
+        insertSequence(mtr, threeLetterArray);
     }
 
     private void insert2Letters(char[][] mtr) {
+        insertSequence(mtr, twoLetterArray);
+    }
 
+    /**
+     * Places one of the sequences into adjacent empty cells, where the board has room for it.
+     */
+    private void insertSequence(char[][] mtr, List<String> sequences) {
+        if (sequences.isEmpty()) {
+            return;
+        }
+        String sequence = sequences.get(new Random().nextInt(sequences.size()));
+        List<Point> path = new ArrayList<>();
+        for (int i = 0; i < mtr.length; i++) {
+            for (int j = 0; j < mtr[i].length; j++) {
+                if (findEmptyPath(mtr, sequence.length(), i, j, path)) {
+                    for (int k = 0; k < path.size(); k++) {
+                        mtr[path.get(k).x][path.get(k).y] = sequence.charAt(k);
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    private boolean findEmptyPath(char[][] mtr, int length, int i, int j, List<Point> path) {
+        if (i < 0 || j < 0 || i >= mtr.length || j >= mtr[i].length || mtr[i][j] != ' ' || path.contains(new Point(i, j))) {
+            return false;
+        }
+        path.add(new Point(i, j));
+        if (path.size() == length) {
+            return true;
+        }
+        for (int di = -1; di <= 1; di++) {
+            for (int dj = -1; dj <= 1; dj++) {
+                if (findEmptyPath(mtr, length, i + di, j + dj, path)) {
+                    return true;
+                }
+            }
+        }
+        path.remove(path.size() - 1);
+        return false;
     }
 
     private void insertEmptyLetters(char[][] matrix) {

@@ -115,9 +115,9 @@ public class KeywordLoader {
                         JSONArray contentJSONArray = response.getJSONArray("content");
 
 
-                        // Keywords are saved on a separate thread, so the count check below can
-                        // run before this page is written.
-                        new Thread(new BackgroundTask(contentJSONArray)).start();
+                        // The page is saved before the next request, so the count check below
+                        // sees every page written.
+                        new BackgroundTask(contentJSONArray).run();
                         language.setKeywordPageIndex(page);
                         language.setTotalKeywordCount(totalElements);
                         language.update();
@@ -132,9 +132,7 @@ public class KeywordLoader {
                             load(true);
                         } else {
 
-                            // Page parsing and saving are not awaited, so a mismatch here may
-                            // reflect unsaved rows; mismatch wipes the language's keywords and
-                            // reloads from page 0.
+                            // A mismatch wipes the language's keywords and reloads from page 0.
                             if (shouldLoadKeywords(totalElements)) {
                                 Keyword.deleteAll(Keyword.class, "language = ?", String.valueOf(language.getId()));
                                 page = 0;

@@ -1,0 +1,62 @@
+package com.telrelia.treeofwords.util;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.telrelia.treeofwords.MyApplication;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The game server's points by word length, fetched once.
+ */
+public class ScorePointLoader {
+
+    private static ScorePointLoader instance;
+
+    private Map<Integer, Integer> points = new HashMap<>();
+
+    private ScorePointLoader() {
+        fetch();
+    }
+
+    public static synchronized ScorePointLoader getInstance() {
+        if (instance == null) {
+            instance = new ScorePointLoader();
+        }
+        return instance;
+    }
+
+    private void fetch() {
+        JsonObjectRequest request = new JsonObjectRequest(Constant.BASE_URL + "/score/points", null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    JSONArray pointArray = response.getJSONArray("points");
+                    for (int i = 0; i < pointArray.length(); i++) {
+                        JSONObject point = pointArray.getJSONObject(i);
+                        points.put(point.getInt("length"), point.getInt("point"));
+                    }
+                } catch (JSONException ex) {
+                    Util.logError(ex);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Util.logError(error);
+            }
+        });
+        Vol.getInstance(MyApplication.getStaticContext()).addToRequestQueue(request);
+    }
+
+    public int getScore(int length) {
+        Integer point = points.get(length);
+        return point == null ? 0 : point;
+    }
+}
