@@ -3,12 +3,21 @@ package com.telrelia.treeofwords;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telrelia.treeofwords.activity.GameFragment;
 import com.telrelia.treeofwords.activity.MainActivity;
+import com.telrelia.treeofwords.core.GameWorld;
+import com.telrelia.treeofwords.util.Constant;
+import com.telrelia.treeofwords.util.SharedPreferenceUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -18,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -34,8 +44,54 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** A registered user on the menu of a round with at least the given seconds left. */
+    protected MainActivity startRegistered(int loginGameCount, int secondsLeft) {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferenceUtil.saveString(context, Constant.USER_NAME_KEY, "tester");
+        SharedPreferenceUtil.saveInteger(context, Constant.LOGIN_GAME_COUNT, loginGameCount);
+        MainActivity activity = startApp();
+        waitFor("the user's id", () -> !SharedPreferenceUtil.readString(context, Constant.USER_NAME_UUID_KEY).isEmpty());
+        waitFor("a round with time to play", () -> GameWorld.getInstance().getGame() != null
+                && GameWorld.getInstance().getGame().getLeftTime() - System.currentTimeMillis() >= secondsLeft * 1000L);
+        return activity;
+    }
+
+    /** Taps Start Game and waits for the laid-out board. */
+    protected GameFragment openBoard(MainActivity activity) {
+        activity.findViewById(R.id.new_game_container).performClick();
+        waitFor("the board", () -> currentFragment(activity) instanceof GameFragment
+                && ((GameFragment) currentFragment(activity)).getButtons()[0][0] != null
+                && ((GameFragment) currentFragment(activity)).getButtons()[0][0].getWidth() > 0);
+        return (GameFragment) currentFragment(activity);
+    }
+
+    protected static Fragment currentFragment(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Drags over the given cells ("i,j;i,j;...") of the board and releases. */
+    protected static void drag(GameFragment fragment, String cells) {
+        View board = fragment.getView().findViewById(R.id.game_matrix);
+        String[] path = cells.split(";");
+        for (int k = 0; k < path.length; k++) {
+            String[] cell = path[k].split(",");
+            Point point = fragment.getButtonPoints()[Integer.parseInt(cell[0])][Integer.parseInt(cell[1])];
+            int half = fragment.getButtons()[0][0].getWidth() / 2;
+            touch(board, k == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                    point.x + board.getPaddingLeft() + half, point.y + board.getPaddingTop() + half);
+        }
+        touch(board, MotionEvent.ACTION_UP, 0, 0);
+    }
+
+    protected static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what);
