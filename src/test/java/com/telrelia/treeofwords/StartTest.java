@@ -3,11 +3,12 @@ package com.telrelia.treeofwords;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
+import android.support.v4.content.ContextCompat;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.orm.SugarRecord;
 import com.telrelia.treeofwords.activity.MainActivity;
-import com.telrelia.treeofwords.core.GameWorld;
 import com.telrelia.treeofwords.model.entity.Language;
 import com.telrelia.treeofwords.model.entity.Letter;
 import com.telrelia.treeofwords.util.LanguageLoader;
@@ -15,23 +16,38 @@ import com.telrelia.treeofwords.util.LanguageLoader;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class StartTest extends AppTestBase {
 
     @Test
     public void firstStartSeedsLanguagesAndShowsTheMenuWithTheRoundCountdown() {
         assertEquals(2, SugarRecord.count(Language.class));
+        assertEquals(25 + 29, SugarRecord.count(Letter.class));
         assertEquals("EN", LanguageLoader.getInstance(null).getCurrentLanguage().getCode());
         MainActivity activity = startApp();
-        View content = activity.findViewById(android.R.id.content);
-        waitFor("the round", () -> GameWorld.getInstance().getGame() != null);
-        pause(600);
-        List<String> texts = texts(content);
-        System.out.println(texts);
-        assertTrue(texts.contains("Tree of Words"));
-        assertTrue(texts.contains("Start Game"));
-        assertTrue(texts.contains("Leaderboard"));
-        assertTrue(texts.contains("English"));
-        assertTrue(texts.contains("Türkçe"));
+        TextView countdown = activity.findViewById(R.id.remaining_time_text_view_main);
+        waitFor("the countdown", () -> countdown.getText().toString().matches("(Time left|New round in) \\d+ s"));
+        List<String> texts = texts(activity.findViewById(android.R.id.content));
+        assertTrue(texts.containsAll(List.of("Tree of Words", "Start Game", "Leaderboard", "Sound on", "English", "Türkçe")));
+        int white = ContextCompat.getColor(activity, R.color.colorWhite);
+        assertEquals(white, textViewWithText(activity, "English").getCurrentTextColor());
+        assertTrue(white != textViewWithText(activity, "Türkçe").getCurrentTextColor());
+    }
+
+    @Test
+    @Config(qualifiers = "tr")
+    public void theDevicesLanguageIsSelected() {
+        assertEquals("TR", LanguageLoader.getInstance(null).getCurrentLanguage().getCode());
+    }
+
+    private static TextView textViewWithText(MainActivity activity, String text) {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.language_scroll_view_main)).getChildAt(0);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            if (((TextView) strip.getChildAt(i)).getText().toString().equals(text)) {
+                return (TextView) strip.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text);
     }
 }
