@@ -66,6 +66,7 @@ public class LanguageTest extends AppTestBase {
         assertNull(GameWorld.getInstance().getGame());
         assertEquals("TR", loader.getCurrentLanguage().getCode());
         assertNull(logic());
+        assertTrue(Language.find(Language.class, "code = ?", "EN").get(0).getUpdateDate().getTime() > 0);
         assertTrue(loader.isVowel('İ') && loader.isVowel('Ö') && !loader.isVowel('Ş'));
         waitFor("the TR round", () -> GameWorld.getInstance().getGame() != null && GameWorld.getInstance().getGame().getId() % 100 == 1);
         assertTrue(texts(a.findViewById(R.id.main_fragment_linear_container)).containsAll(

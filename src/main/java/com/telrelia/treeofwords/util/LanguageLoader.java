@@ -202,8 +202,8 @@ public class LanguageLoader {
      */
     public void change(String name) {
         clear();
-        // Iterates the list captured at construction, so languages added by fetch later are not
-        // seen here.
+        // Read anew, so that what fetch and KeywordLoader stored since is not written back over.
+        this.languages = Language.listAll(Language.class);
         for (int l = 0; l < this.languages.size(); l++) {
             if (StringUtils.equalsIgnoreCase(this.languages.get(l).getName(), name)) {
                 this.languages.get(l).setSelected(true);
