@@ -1,19 +1,20 @@
 package com.telrelia.treeofwords;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
+import android.text.*;
+import android.view.*;
 import android.widget.TextView;
 
-import com.telrelia.treeofwords.activity.GameFragment;
-import com.telrelia.treeofwords.activity.MainActivity;
+import com.android.volley.RequestQueue;
+import com.telrelia.treeofwords.activity.*;
 import com.telrelia.treeofwords.core.GameWorld;
-import com.telrelia.treeofwords.model.Game;
+import com.telrelia.treeofwords.model.*;
+import com.telrelia.treeofwords.model.entity.Keyword;
+import com.telrelia.treeofwords.util.*;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import org.junit.Test;
 
@@ -44,5 +45,42 @@ public class GamePlayTest extends AppTestBase {
         for (char[] row : GameWorld.getInstance().getCurrentNode().getMatrix()) {
             assertEquals(-1, new String(row).indexOf(' '));
         }
+    }
+
+    @Test
+    public void unknownWordShakesAndDragTakesAdjacentLettersOnly() throws Exception {
+        MainActivity activity = startRegistered(10, 15);
+        GameFragment fragment = openBoard(activity);
+        Game game = GameWorld.getInstance().getGame();
+        Node node = GameWorld.getInstance().getCurrentNode();
+        char[][] m = node.getMatrix();
+        StringBuffer sent = new StringBuffer();
+        var queue = Vol.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        ((RequestQueue) queue.get(Vol.getInstance(activity))).addRequestEventListener((q, e) -> sent.append(q.getUrl()));
+        String lang = LanguageLoader.getInstance(activity).getCurrentLanguage().getId().toString();
+        int r = 0;
+        while (Keyword.count(Keyword.class, "language = ? AND key = ?", new String[] {lang, new String(m[r], 0, 3)}) > 0) {
+            r++;
+        }
+        List<String> shown = new ArrayList<>();
+        ((TextView) activity.findViewById(R.id.txtSelectedChars)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
+            public void onTextChanged(CharSequence s, int a, int b, int c) { }
+            public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+        });
+        // columns 0, 2 (not adjacent), 1, 2, back onto 1, 2, release
+        drag(fragment, String.format("%1$d,0;%1$d,2;%1$d,1;%1$d,2;%1$d,1;%1$d,2", r));
+        String a = new String(m[r], 0, 1), ab = new String(m[r], 0, 2), w = new String(m[r], 0, 3);
+        assertEquals(List.of(a, a, ab, w, ab, w, ""), shown);
+        for (int i = 0; i < 5; i++) {
+            for (int j = 0; j < 5; j++) {
+                assertEquals(i == r && j < 3, !shadowOf(fragment.getButtons()[i][j]).getAnimations().isEmpty());
+            }
+        }
+        pause(500);
+        assertEquals(-1, sent.indexOf("/userPlays"));
+        assertEquals(0, game.getScore());
+        assertSame(node, GameWorld.getInstance().getCurrentNode());
     }
 }

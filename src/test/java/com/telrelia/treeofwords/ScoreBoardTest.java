@@ -1,0 +1,102 @@
+package com.telrelia.treeofwords;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import com.orm.SugarRecord;
+import com.telrelia.treeofwords.activity.*;
+import com.telrelia.treeofwords.core.*;
+import com.telrelia.treeofwords.fragment.MainScoreBoardFragment;
+import com.telrelia.treeofwords.model.*;
+import com.telrelia.treeofwords.util.*;
+
+import java.net.URL;
+import java.util.*;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ScoreBoardTest extends AppTestBase {
+
+    @Test
+    public void leaderboardShowsTheServersListOrNoConnection() throws Exception {
+        MainActivity activity = startRegistered(10, 15);
+        Game game = GameWorld.getInstance().getGame();
+        drag(openBoard(activity), game.getHint().replaceAll(".*-", ""));
+        waitFor("the play", () -> game.getScore() > 0);
+        MainScoreBoardFragment board = leaderboard(activity);
+        waitFor("the list", () -> !rows(board, false).isEmpty());
+        JSONArray json = new JSONArray(new String(new URL("http://www.scoreserver.example:8080/score/list?code=EN")
+                .openStream().readAllBytes()));
+        List<String> server = new ArrayList<>();
+        for (int i = 0; i < json.length(); i++) {
+            server.add(json.getJSONObject(i).getString("userUniqueId"));
+        }
+        assertEquals(server, rows(board, false));
+        // a language code the server doesn't know: 404
+        SugarRecord.executeQuery("UPDATE LANGUAGE SET CODE = 'XX' WHERE SELECTED = 1");
+        MainScoreBoardFragment failed = leaderboard(activity);
+        waitFor("the no-connection text", () -> texts(failed.getView()).contains("No connection"));
+        assertTrue(rows(failed, false).isEmpty());
+    }
+
+    @Test
+    public void roundEndShowsItsScoreboardThenTheNextRound() {
+        MainActivity activity = startRegistered(10, 11);
+        GameFragment fragment = openBoard(activity);
+        Game game = GameWorld.getInstance().getGame();
+        waitFor("the round's scoreboard", () -> currentFragment(activity) instanceof MainScoreBoardFragment);
+        assertTrue(game.getLeftTime() - System.currentTimeMillis() < 10000);
+        MainScoreBoardFragment board = (MainScoreBoardFragment) currentFragment(activity);
+        assertTrue(board.getArguments().getBoolean(MainScoreBoardFragment.FROM_GAME_FRAGMENT_KEY));
+        assertEquals(game.getScoreDTOList().stream().map(ScoreDTO::getUserUniqueId).toList(), rows(board, true));
+        waitFor("the next round's board", () -> currentFragment(activity) instanceof GameFragment
+                && currentFragment(activity) != fragment);
+        assertNotEquals(game.getId(), GameWorld.getInstance().getGame().getId());
+    }
+
+    @Test
+    public void interstitialEveryThirdFinishedGame() {
+        MainActivity activity = startRegistered(10, 0);
+        waitFor("the properties", () -> GameProperties.getInstance().getInteger("PROP_INTERTSTITIAL") == 3);
+        for (int count : new int[] {0, 2}) {
+            SharedPreferenceUtil.saveInteger(activity, Constant.END_GAME_COUNT_KEY, count);
+            Bundle arguments = new Bundle();
+            arguments.putBoolean(MainScoreBoardFragment.FROM_GAME_FRAGMENT_KEY, true);
+            MainScoreBoardFragment board = new MainScoreBoardFragment();
+            board.setArguments(arguments);
+            activity.setFragment(board);
+            pause(100);
+            var dialog = ShadowDialog.getLatestDialog();
+            assertEquals(count == 2, dialog != null && texts(dialog.getWindow().getDecorView()).contains("Interstitial ad"));
+        }
+    }
+
+    private static MainScoreBoardFragment leaderboard(MainActivity activity) {
+        activity.onBackPressed();
+        pause(100);
+        activity.findViewById(R.id.achievement_container).performClick();
+        pause(100);
+        return (MainScoreBoardFragment) currentFragment(activity);
+    }
+
+    /** The rows' players; the player's row, only it, is orange. */
+    private static List<String> rows(MainScoreBoardFragment board, boolean countdown) {
+        assertEquals(countdown, board.getView().findViewById(R.id.score_board_txt_remaining_time).isShown());
+        ListView list = board.getView().findViewById(R.id.score_board_list_view);
+        String player = SharedPreferenceUtil.readString(list.getContext(), Constant.USER_NAME_UUID_KEY);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(((ScoreDTO) list.getItemAtPosition(i)).getUserUniqueId());
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(player.equals(rows.get(i)), shadowOf(row.getBackground()).getCreatedFromResId() == R.drawable.row_score_board_orange);
+        }
+        assertTrue(rows.isEmpty() || rows.contains(player));
+        return rows;
+    }
+}
