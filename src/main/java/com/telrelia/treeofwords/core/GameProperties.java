@@ -1,12 +1,8 @@
 package com.telrelia.treeofwords.core;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.telrelia.treeofwords.MyApplication;
 import com.telrelia.treeofwords.util.Constant;
 import com.telrelia.treeofwords.util.Util;
-import com.telrelia.treeofwords.util.Vol;
 
 import org.json.JSONObject;
 
@@ -20,18 +16,12 @@ public class GameProperties {
     private JSONObject properties = new JSONObject();
 
     private GameProperties() {
-        JsonObjectRequest request = new JsonObjectRequest(Constant.BASE_URL + "/properties", null, new Response.Listener<JSONObject>() {
+        Util.send(Constant.BASE_URL + "/properties", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 properties = response;
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Util.logError(error);
-            }
         });
-        Vol.getInstance(MyApplication.getStaticContext()).addToRequestQueue(request);
     }
 
     public static synchronized GameProperties getInstance() {

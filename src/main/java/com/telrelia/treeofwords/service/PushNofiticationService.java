@@ -3,17 +3,12 @@ package com.telrelia.treeofwords.service;
 import android.content.Context;
 import android.net.Uri;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.telrelia.treeofwords.MyApplication;
 import com.telrelia.treeofwords.util.Constant;
 import com.telrelia.treeofwords.util.SharedPreferenceUtil;
 import com.telrelia.treeofwords.util.Util;
-import com.telrelia.treeofwords.util.Vol;
 
 import org.apache.commons.lang3.StringUtils;
-import org.json.JSONObject;
 
 public class PushNofiticationService {
 
@@ -28,17 +23,6 @@ public class PushNofiticationService {
         if (StringUtils.isEmpty(token) || StringUtils.isEmpty(userUIID)) {
             return;
         }
-        JsonObjectRequest request = new JsonObjectRequest(Constant.BASE_URL + "/user/token?uniqueId=" + Uri.encode(userUIID) + "&token=" + Uri.encode(token), null, new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                Util.logInfo("PushNofiticationService", response.toString());
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Util.logError(error);
-            }
-        });
-        Vol.getInstance(context).addToRequestQueue(request);
+        Util.send(Constant.BASE_URL + "/user/token?uniqueId=" + Uri.encode(userUIID) + "&token=" + Uri.encode(token), null);
     }
 }

@@ -1,9 +1,6 @@
 package com.telrelia.treeofwords.util;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.telrelia.treeofwords.MyApplication;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +30,7 @@ public class ScorePointLoader {
     }
 
     private void fetch() {
-        JsonObjectRequest request = new JsonObjectRequest(Constant.BASE_URL + "/score/points", null, new Response.Listener<JSONObject>() {
+        Util.send(Constant.BASE_URL + "/score/points", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -46,13 +43,7 @@ public class ScorePointLoader {
                     Util.logError(ex);
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Util.logError(error);
-            }
         });
-        Vol.getInstance(MyApplication.getStaticContext()).addToRequestQueue(request);
     }
 
     public int getScore(int length) {

@@ -154,9 +154,9 @@ public class Util {
     }
 
     /**
-     * Sends a GET to the game server; a failure is only logged.
+     * Sends a GET to the game server; the reply is logged and handed on, a failure only logged.
      */
-    static void send(String url, final Response.Listener<JSONObject> listener) {
+    public static void send(String url, final Response.Listener<JSONObject> listener) {
         JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
