@@ -14,10 +14,12 @@ import com.telrelia.treeofwords.fragment.MainScoreBoardFragment;
 import com.telrelia.treeofwords.model.*;
 import com.telrelia.treeofwords.util.*;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.*;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,6 +31,18 @@ public class ScoreBoardTest extends AppTestBase {
         Game game = GameWorld.getInstance().getGame();
         drag(openBoard(activity), game.getHint().replaceAll(".*-", ""));
         waitFor("the play", () -> game.getScore() > 0);
+        // two more players play the same word, so that an odd row is another player's
+        String word = game.getScoreDTOList().get(game.getRank() - 1).getMaxKey();
+        for (String name : List.of("alice", "bob")) {
+            String uid = new JSONObject(new String(new URL(Constant.BASE_URL + "/user/register?name=" + name)
+                    .openStream().readAllBytes())).getString("uniqueId");
+            HttpURLConnection play = (HttpURLConnection) new URL(Constant.BASE_URL + "/userPlays").openConnection();
+            play.setDoOutput(true);
+            play.getOutputStream().write(new JSONObject().put("key", word)
+                    .put("user", new JSONObject().put("uniqueId", uid)).put("game", new JSONObject().put("id", game.getId()))
+                    .toString().getBytes());
+            assertEquals(200, play.getResponseCode());
+        }
         MainScoreBoardFragment board = leaderboard(activity);
         waitFor("the list", () -> !rows(board, false).isEmpty());
         JSONArray json = new JSONArray(new String(new URL("http://www.scoreserver.example:8080/score/list?code=EN")
@@ -37,6 +51,7 @@ public class ScoreBoardTest extends AppTestBase {
         for (int i = 0; i < json.length(); i++) {
             server.add(json.getJSONObject(i).getString("userUniqueId"));
         }
+        assertTrue(server.size() >= 3);
         assertEquals(server, rows(board, false));
         // a language code the server doesn't know: 404
         SugarRecord.executeQuery("UPDATE LANGUAGE SET CODE = 'XX' WHERE SELECTED = 1");
@@ -85,7 +100,7 @@ public class ScoreBoardTest extends AppTestBase {
         return (MainScoreBoardFragment) currentFragment(activity);
     }
 
-    /** The rows' players; the player's row, only it, is orange. */
+    /** The rows' players; the player's row, only it, is orange; no row fades its name or score. */
     private static List<String> rows(MainScoreBoardFragment board, boolean countdown) {
         assertEquals(countdown, board.getView().findViewById(R.id.score_board_txt_remaining_time).isShown());
         ListView list = board.getView().findViewById(R.id.score_board_list_view);
@@ -94,7 +109,13 @@ public class ScoreBoardTest extends AppTestBase {
         for (int i = 0; i < list.getCount(); i++) {
             rows.add(((ScoreDTO) list.getItemAtPosition(i)).getUserUniqueId());
             View row = list.getAdapter().getView(i, null, list);
-            assertEquals(player.equals(rows.get(i)), shadowOf(row.getBackground()).getCreatedFromResId() == R.drawable.row_score_board_orange);
+            View band = row.findViewById(R.id.row_score_board_container);
+            assertEquals(player.equals(rows.get(i)), shadowOf(band.getBackground()).getCreatedFromResId() == R.drawable.row_score_board_orange);
+            for (int id : new int[] {R.id.row_score_board_name_text_view, R.id.row_score_board_score_text_view}) {
+                for (View view = row.findViewById(id); view != null; view = (View) view.getParent()) {
+                    assertEquals(1f, view.getAlpha(), 0f);
+                }
+            }
         }
         assertTrue(rows.isEmpty() || rows.contains(player));
         return rows;
