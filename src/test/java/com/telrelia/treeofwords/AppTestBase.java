@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -19,6 +21,9 @@ import com.telrelia.treeofwords.core.GameWorld;
 import com.telrelia.treeofwords.util.Constant;
 import com.telrelia.treeofwords.util.SharedPreferenceUtil;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +113,35 @@ public abstract class AppTestBase {
             throw new IllegalStateException(ex);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** How many of the fragment's own runnables the main looper holds. */
+    protected static int queued(Fragment fragment) throws ReflectiveOperationException {
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int count = 0;
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+            if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == fragment.getClass()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Runs the steps with the network down: the first request they send fails after they return. */
+    protected static void offline(Runnable steps) throws IOException {
+        try (ServerSocket nowhere = new ServerSocket(0)) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(nowhere.getLocalPort()));
+            steps.run();
+            nowhere.setSoTimeout(10000);
+            nowhere.accept().close();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 
     /** The texts that the view tree shows, in order. */

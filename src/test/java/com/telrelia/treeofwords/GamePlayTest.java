@@ -21,7 +21,7 @@ import org.junit.Test;
 public class GamePlayTest extends AppTestBase {
 
     @Test
-    public void aWordOfTheLanguageScoresAndNewLettersFallIn() {
+    public void aWordOfTheLanguageScoresAndNewLettersFallIn() throws Exception {
         MainActivity activity = startRegistered(10, 20);
         GameFragment fragment = openBoard(activity);
         Game game = GameWorld.getInstance().getGame();
@@ -45,6 +45,12 @@ public class GamePlayTest extends AppTestBase {
         for (char[] row : GameWorld.getInstance().getCurrentNode().getMatrix()) {
             assertEquals(-1, new String(row).indexOf(' '));
         }
+        // the countdown runs only while the board is shown, once
+        pause(800);
+        controller.pause();
+        assertEquals(0, queued(fragment));
+        controller.resume().pause().resume();
+        assertEquals(1, queued(fragment));
     }
 
     @Test

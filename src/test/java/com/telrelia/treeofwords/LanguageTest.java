@@ -39,7 +39,7 @@ public class LanguageTest extends AppTestBase {
         }
     }
 
-    private static TextView strip(MainActivity a, String name) {
+    static TextView strip(MainActivity a, String name) {
         ViewGroup row = (ViewGroup) ((ViewGroup) a.findViewById(R.id.language_scroll_view_main)).getChildAt(0);
         for (int i = 0; ; i++) {
             if (((TextView) row.getChildAt(i)).getText().toString().equals(name)) return (TextView) row.getChildAt(i);
@@ -74,5 +74,6 @@ public class LanguageTest extends AppTestBase {
         assertNotSame(turkish, strip(a, "Türkçe"));
         assertEquals(a.getColor(R.color.colorWhite), strip(a, "Türkçe").getCurrentTextColor());
         assertEquals(a.getColor(R.color.colorGray), strip(a, "English").getCurrentTextColor());
+        assertEquals(1, queued(currentFragment(a)));
     }
 }

@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.orm.SugarRecord;
 import com.telrelia.treeofwords.activity.*;
 import com.telrelia.treeofwords.core.*;
+import com.telrelia.treeofwords.fragment.MainFragment;
 import com.telrelia.treeofwords.fragment.MainScoreBoardFragment;
 import com.telrelia.treeofwords.model.*;
 import com.telrelia.treeofwords.util.*;
@@ -53,6 +55,7 @@ public class ScoreBoardTest extends AppTestBase {
         }
         assertTrue(server.size() >= 3);
         assertEquals(server, rows(board, false));
+        assertEquals(0, queued(board));
         // a language code the server doesn't know: 404
         SugarRecord.executeQuery("UPDATE LANGUAGE SET CODE = 'XX' WHERE SELECTED = 1");
         MainScoreBoardFragment failed = leaderboard(activity);
@@ -61,7 +64,7 @@ public class ScoreBoardTest extends AppTestBase {
     }
 
     @Test
-    public void roundEndShowsItsScoreboardThenTheNextRound() {
+    public void roundEndShowsItsScoreboardThenTheNextRound() throws Exception {
         MainActivity activity = startRegistered(10, 11);
         GameFragment fragment = openBoard(activity);
         Game game = GameWorld.getInstance().getGame();
@@ -70,9 +73,23 @@ public class ScoreBoardTest extends AppTestBase {
         MainScoreBoardFragment board = (MainScoreBoardFragment) currentFragment(activity);
         assertTrue(board.getArguments().getBoolean(MainScoreBoardFragment.FROM_GAME_FRAGMENT_KEY));
         assertEquals(game.getScoreDTOList().stream().map(ScoreDTO::getUserUniqueId).toList(), rows(board, true));
+        assertEquals(1, queued(board));
         waitFor("the next round's board", () -> currentFragment(activity) instanceof GameFragment
                 && currentFragment(activity) != fragment);
         assertNotEquals(game.getId(), GameWorld.getInstance().getGame().getId());
+    }
+
+    @Test
+    public void aFailedFetchAfterTheRoundsScoreboardIsLeftKeepsTheMenu() throws Exception {
+        MainActivity activity = startRegistered(10, 12);
+        offline(() -> {
+            // the next round is there: the scoreboard asks for it, and the player leaves first
+            activity.setFragment(resultBoard());
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.onBackPressed();
+        });
+        pause(1000);
+        assertTrue(currentFragment(activity) instanceof MainFragment);
     }
 
     @Test
@@ -81,15 +98,19 @@ public class ScoreBoardTest extends AppTestBase {
         waitFor("the properties", () -> GameProperties.getInstance().getInteger("PROP_INTERTSTITIAL") == 3);
         for (int count : new int[] {0, 2}) {
             SharedPreferenceUtil.saveInteger(activity, Constant.END_GAME_COUNT_KEY, count);
-            Bundle arguments = new Bundle();
-            arguments.putBoolean(MainScoreBoardFragment.FROM_GAME_FRAGMENT_KEY, true);
-            MainScoreBoardFragment board = new MainScoreBoardFragment();
-            board.setArguments(arguments);
-            activity.setFragment(board);
+            activity.setFragment(resultBoard());
             pause(100);
             var dialog = ShadowDialog.getLatestDialog();
             assertEquals(count == 2, dialog != null && texts(dialog.getWindow().getDecorView()).contains("Interstitial ad"));
         }
+    }
+
+    private static MainScoreBoardFragment resultBoard() {
+        Bundle arguments = new Bundle();
+        arguments.putBoolean(MainScoreBoardFragment.FROM_GAME_FRAGMENT_KEY, true);
+        MainScoreBoardFragment board = new MainScoreBoardFragment();
+        board.setArguments(arguments);
+        return board;
     }
 
     private static MainScoreBoardFragment leaderboard(MainActivity activity) {

@@ -14,13 +14,17 @@ import com.telrelia.treeofwords.fragment.MainFragment;
 import com.telrelia.treeofwords.model.Game;
 import com.telrelia.treeofwords.model.entity.Keyword;
 import com.telrelia.treeofwords.util.Constant;
+import com.telrelia.treeofwords.util.LanguageLoader;
+import com.telrelia.treeofwords.util.SharedPreferenceUtil;
 
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.time.Duration;
 import java.util.*;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartGameTest extends AppTestBase {
@@ -28,8 +32,7 @@ public class StartGameTest extends AppTestBase {
     @Test
     public void firstStartDownloadsTheWordsOnceThenUnderTenSecondsOnlyTellsTheWait() throws Exception {
         MainActivity a = startRegistered(10, 20);
-        int total = new JSONObject(new String(new URL(Constant.BASE_URL + "/language/keywords?code=EN&page=0")
-                .openStream().readAllBytes(), "UTF-8")).getInt("totalElements");
+        int total = total();
         View progress = a.findViewById(R.id.progress_keyword_container);
         TextView progressText = a.findViewById(R.id.progress_keyword_loading_text_view);
         Set<String> shown = new HashSet<>();
@@ -67,6 +70,34 @@ public class StartGameTest extends AppTestBase {
         pause(600);
         assertTrue(currentFragment(a) instanceof MainFragment);
         assertEquals(total, Keyword.count(Keyword.class));
+    }
+
+    @Test
+    public void aLanguageSwitchDuringTheDownloadLetsItFinish() throws Exception {
+        MainActivity a = startRegistered(10, 0);
+        int total = total();
+        a.findViewById(R.id.new_game_container).performClick();
+        LanguageTest.strip(a, "Türkçe").performClick();
+        waitFor("the English words", () -> Keyword.count(Keyword.class, "language = ?", new String[] {"1"}) == total);
+        assertEquals("TR", LanguageLoader.getInstance(a).getCurrentLanguage().getCode());
+    }
+
+    @Test
+    public void aTapAsThePollFallsDueOpensTheRoundOnce() {
+        MainActivity a = startRegistered(10, 20);
+        openBoard(a);
+        a.onBackPressed();
+        pause(100);
+        // the menu's next poll is due when Start is tapped
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        openBoard(a);
+        pause(600);
+        assertEquals(12, SharedPreferenceUtil.readInteger(a, Constant.LOGIN_GAME_COUNT, 0));
+    }
+
+    private static int total() throws Exception {
+        return new JSONObject(new String(new URL(Constant.BASE_URL + "/language/keywords?code=EN&page=0")
+                .openStream().readAllBytes(), "UTF-8")).getInt("totalElements");
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.net.URL;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class UserTest extends AppTestBase {
 
@@ -44,7 +45,12 @@ public class UserTest extends AppTestBase {
         assertEquals("", id());
         assertTrue(dialog.isShowing());
         name.setText("Player One");
-        dialog.findViewById(R.id.dialog_button_enter).performClick();
+        View enter = dialog.findViewById(R.id.dialog_button_enter);
+        // with no network the player is told and can try again
+        offline(enter::performClick);
+        waitFor("the no-connection toast", () -> ShadowToast.getLatestToast() != null);
+        assertTrue(dialog.isShowing() && enter.isClickable());
+        enter.performClick();
         waitFor("the user's id", () -> !id().isEmpty());
         assertFalse(dialog.isShowing());
         assertEquals(200, login(id()));

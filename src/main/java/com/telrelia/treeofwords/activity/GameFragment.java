@@ -106,6 +106,8 @@ public class GameFragment extends Fragment {
 
     private Handler handler = new Handler();
 
+    private Runnable handlerRunnable;
+
     private HintAnimationCreator hintAnimationCreator = new HintAnimationCreator();
 
     /**
@@ -368,11 +370,11 @@ public class GameFragment extends Fragment {
                     R.id.game_activity_matrix_container);
             RelativeLayout.LayoutParams matrixLayoutParams =
                 (RelativeLayout.LayoutParams)matrixContainer.getLayoutParams();
-            matrixLayoutParams.width = verticalLength - Util.pxToDp(20) - Util.pxToDp(20);
+            matrixLayoutParams.width = verticalLength - Util.dpToPx(20) - Util.dpToPx(20);
             matrixLayoutParams.height = matrixLayoutParams.width;
             TextView backIconTextView = (TextView) view.findViewById(R.id.game_activity_back_text_view);
             backIconTextView.setTextSize(35f);
-            matrixLayoutParams.leftMargin = Util.pxToDp(20);
+            matrixLayoutParams.leftMargin = Util.dpToPx(20);
             totalUserTextView.setTextSize(30f);
             remainingTimeTextView.setTextSize(30f);
             rankTextView.setTextSize(30f);
@@ -416,7 +418,7 @@ public class GameFragment extends Fragment {
                 activity.setFragment(new MainFragment());
             }
         }else {
-            handler.post(new Runnable() {
+            handler.post(handlerRunnable = new Runnable() {
                 @Override
                 public void run() {
                     Game game = GameWorld.getInstance(getActivity()).getGame();
@@ -636,7 +638,6 @@ public class GameFragment extends Fragment {
      * Executes moving animations, etc...
      */
     private void startMoveAnimation() {
-        lock = false;
         selectedButtons.clear();
         GameButton[][] newButtons = shift(buttons);
         LanguageLoader languageLoader = LanguageLoader.getInstance
@@ -846,6 +847,12 @@ public class GameFragment extends Fragment {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacks(handlerRunnable);
     }
 
     @Override

@@ -51,12 +51,11 @@ public class MainActivity extends FragmentActivity {
                             Node node = Node.fromJson(new JSONObject(nodeString));
                             GameWorld.getInstance().setCurrentNode(node);
                         }
-
-                        GameWorld.getInstance().setGameListener(null);
                     } catch (Exception ex) {
                         Util.logError(ex);
                     }
                 }
+                GameWorld.getInstance().setGameListener(null);
             }
 
             @Override

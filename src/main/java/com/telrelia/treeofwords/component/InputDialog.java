@@ -98,6 +98,8 @@ public class InputDialog extends Dialog {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Util.logError(error);
+                Util.showNoConnectionToast();
+                enterButton.setClickable(true);
             }
         });
 

@@ -12,6 +12,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.telrelia.treeofwords.R;
+import com.telrelia.treeofwords.util.Util;
 import com.telrelia.treeofwords.util.Vol;
 
 import org.json.JSONObject;
@@ -50,7 +51,7 @@ public class UserNameDialog extends Dialog {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Util.showNoConnectionToast();
             }
         });
 

@@ -78,7 +78,9 @@ public class Dictionary {
                 subKeys.add(keyword.substring(0, i));
             }
             keys.add(keyword);
+            if (keyword.length() < keysArray.length) {
+                keysArray[keyword.length()].add(keyword);
+            }
         }
-        keysArray[keyword.length()].add(keyword);
     }
 }

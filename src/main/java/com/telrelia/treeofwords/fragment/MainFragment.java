@@ -163,13 +163,11 @@ public class MainFragment extends Fragment {
         if(width == 480 && height == 800) {
             LinearLayout linearLayoutContainer = (LinearLayout) view.findViewById(R.id.main_fragment_linear_container);
             RelativeLayout.LayoutParams imageViewLayoutParams = (RelativeLayout.LayoutParams) linearLayoutContainer.getLayoutParams();
-            // The margins are converted with pxToDp, the opposite direction to the dpToPx calls
-            // used elsewhere.
-            imageViewLayoutParams.topMargin = Util.pxToDp(10);
+            imageViewLayoutParams.topMargin = Util.dpToPx(10);
             linearLayoutContainer.setLayoutParams(imageViewLayoutParams);
 
             LinearLayout.LayoutParams titleLayoutParams = (LinearLayout.LayoutParams) titleTextView.getLayoutParams();
-            titleLayoutParams.topMargin = Util.pxToDp(3);
+            titleLayoutParams.topMargin = Util.dpToPx(3);
             titleTextView.setLayoutParams(titleLayoutParams);
         }
     }
@@ -178,6 +176,7 @@ public class MainFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Starts the countdown polling; onPause removes the callback, which pauses this chain.
+        handler.removeCallbacks(handlerRunnable);
         handler.post(handlerRunnable);
     }
 
@@ -210,12 +209,11 @@ public class MainFragment extends Fragment {
                 int index = motionEvent.getActionIndex();
                 if(index == 0) {
                     // getAction is compared without masking, so the highlight follows only the
-                    // first finger's down and up; ACTION_CANCEL is not handled and can leave the
-                    // button highlighted.
+                    // first finger's down and its up or cancel.
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         newGameTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                         newGameImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.menu_button_selected));
-                    }else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    }else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                         newGameTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorWhite));
                         newGameImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.menu_button_not_selected));
                     }
@@ -231,7 +229,7 @@ public class MainFragment extends Fragment {
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         achievementTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                         achievementImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.menu_button_selected));
-                    }else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    }else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                         achievementTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorWhite));
                         achievementImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.menu_button_not_selected));
                     }
@@ -246,8 +244,8 @@ public class MainFragment extends Fragment {
         setViews();
     }
     private void startGame() {
-        // Set before any check so that, if no game or keywords are ready, the polling runnable
-        // retries the start when conditions allow.
+        // Set before any check so that, if no game is ready or the round is closing, the polling
+        // runnable retries the start when conditions allow; cleared when the start goes ahead.
         clickedOnWait = true;
         Game game = GameWorld.getInstance(MyApplication.getStaticContext()).getGame();
         if(game == null) {
@@ -260,6 +258,7 @@ public class MainFragment extends Fragment {
             // Keywords for the current language must be present before a game starts; after
             // loading, the listener calls startGame again.
             if(keywordLoader.shouldLoadKeywords()) {
+                clickedOnWait = false;
                 progressContainer.setVisibility(View.VISIBLE);
                 loadKeywords();
             } else {
@@ -267,6 +266,7 @@ public class MainFragment extends Fragment {
                 // so a tap is accepted exactly when the countdown still shows a positive value.
                 long leftTime = (game.getLeftTime() - System.currentTimeMillis()) / 1000;
                 if(leftTime >= 10) {
+                    clickedOnWait = false;
                     Util.loginGame();
                     if(getActivity() != null) {
                         MainActivity mainActivity = (MainActivity) getActivity();
@@ -424,8 +424,8 @@ public class MainFragment extends Fragment {
 
         copyrightTextView.setText("");
         if(getActivity() != null) {
-            // Posts an extra polling chain; together with onResume this can run more than one
-            // chain at once, each rescheduling itself.
+            // Restarts the one polling chain, so that the new texts show at once.
+            handler.removeCallbacks(handlerRunnable);
             handler.post(handlerRunnable);
         }
         remainingTimeTextView.setText(Util.getWaitingConnectionText());

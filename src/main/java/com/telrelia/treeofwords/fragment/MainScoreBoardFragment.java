@@ -242,7 +242,9 @@ public class MainScoreBoardFragment extends Fragment {
                                             @Override
                                             public void run() {
                                                 MainActivity activity = (MainActivity) getActivity();
-                                                activity.setFragment(new MainFragment());
+                                                if (activity != null) {
+                                                    activity.setFragment(new MainFragment());
+                                                }
                                                 handler.removeCallbacks(handlerRunnable);
                                             }
                                         });
@@ -297,8 +299,8 @@ public class MainScoreBoardFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The polling loop is stopped while the fragment is not visible. onResume posts it again,
-        // and it then keeps running in both modes.
+        // The polling loop is stopped while the fragment is not visible. onResume posts it again
+        // for a game result.
         handler.removeCallbacks(handlerRunnable);
     }
 
@@ -344,9 +346,11 @@ public class MainScoreBoardFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The loop is started here and also from load() in game-result mode, so on first display
-        // it can be queued twice and run two interleaved 500 ms cycles.
-        handler.post(handlerRunnable);
+        // The loop runs only for a game result; one already queued by load() is replaced.
+        handler.removeCallbacks(handlerRunnable);
+        if (isGameResult()) {
+            handler.post(handlerRunnable);
+        }
     }
 
     /**
@@ -426,12 +430,13 @@ public class MainScoreBoardFragment extends Fragment {
 
             if (scoreDTO.getScore() != null) {
                 // Larger score values get a smaller font. Above 5 the size is 14, above 4 it is
-                // 16, and otherwise the layout's size is kept. A recycled row can carry over a
-                // smaller size from an earlier score.
+                // 16, and otherwise the layout's size of 18.
                 if (scoreDTO.getScore() > 5) {
                     holder.scoreTextView.setTextSize(14);
                 }else if(scoreDTO.getScore() > 4){
                     holder.scoreTextView.setTextSize(16);
+                } else {
+                    holder.scoreTextView.setTextSize(18);
                 }
                 holder.scoreTextView.setText(String.valueOf(scoreDTO.getScore()));
             } else {

@@ -6,7 +6,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.orm.SugarRecord;
-import com.telrelia.treeofwords.MyApplication;
 import com.telrelia.treeofwords.model.entity.Keyword;
 import com.telrelia.treeofwords.model.entity.Language;
 
@@ -63,8 +62,7 @@ public class KeywordLoader {
     }
 
     public boolean shouldLoadKeywords() {
-        Language currentLanguage = LanguageLoader.getInstance(MyApplication.getStaticContext()).getCurrentLanguage();
-        return shouldLoadKeywords(currentLanguage.getTotalKeywordCount());
+        return shouldLoadKeywords(language.getTotalKeywordCount());
 
     }
 
@@ -73,10 +71,7 @@ public class KeywordLoader {
      * when nothing has been fetched yet.
      */
     public boolean shouldLoadKeywords(int publishedKeywordCount) {
-        Language currentLanguage = LanguageLoader.getInstance(MyApplication.getStaticContext()).getCurrentLanguage();
-        // Counts rows for the currently selected language, which may differ from this loader's
-        // language.
-        long fetchedKeywordCountInThisLanguage = Keyword.count(Keyword.class, "language = ?", new String[]{String.valueOf(currentLanguage.getId())});
+        long fetchedKeywordCountInThisLanguage = Keyword.count(Keyword.class, "language = ?", new String[]{String.valueOf(language.getId())});
 
         return fetchedKeywordCountInThisLanguage != publishedKeywordCount;
     }
@@ -106,8 +101,7 @@ public class KeywordLoader {
 
                     try {
                         // Expects a paged response with last, number, size, totalElements and
-                        // content; a missing field aborts this page and leaves the code registered
-                        // in the set.
+                        // content; a missing field aborts the load like a network error.
                         boolean last = response.getBoolean("last");
                         int number = response.getInt("number");
                         int size = response.getInt("size");
@@ -118,6 +112,8 @@ public class KeywordLoader {
                         // The page is saved before the next request, so the count check below
                         // sees every page written.
                         new BackgroundTask(contentJSONArray).run();
+                        // Read anew, so that a language switch made meanwhile is not written back.
+                        language = Language.findById(Language.class, language.getId());
                         language.setKeywordPageIndex(page);
                         language.setTotalKeywordCount(totalElements);
                         language.update();
@@ -144,8 +140,6 @@ public class KeywordLoader {
                                 } else {
                                     Util.logInfo("KeywordLoader#load", "KeywordLoadListener is null");
                                 }
-                                // Only success or network error releases the code; a parse
-                                // exception does not.
                                 currentLanguageList.remove(language.getCode());
                             }
                         }
@@ -153,6 +147,10 @@ public class KeywordLoader {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Util.logError(e);
+                        if (keywordLoadListener != null) {
+                            keywordLoadListener.onKeywordLoadFails();
+                        }
+                        currentLanguageList.remove(language.getCode());
                     }
 
                 }
