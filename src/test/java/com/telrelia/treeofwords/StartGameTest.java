@@ -74,12 +74,14 @@ public class StartGameTest extends AppTestBase {
 
     @Test
     public void aLanguageSwitchDuringTheDownloadLetsItFinish() throws Exception {
-        MainActivity a = startRegistered(10, 0);
+        MainActivity a = startRegistered(10, 20);
         int total = total();
         a.findViewById(R.id.new_game_container).performClick();
         LanguageTest.strip(a, "Türkçe").performClick();
         waitFor("the English words", () -> Keyword.count(Keyword.class, "language = ?", new String[] {"1"}) == total);
         assertEquals("TR", LanguageLoader.getInstance(a).getCurrentLanguage().getCode());
+        // the start goes on in the selected language
+        waitFor("the Turkish round", () -> currentFragment(a) instanceof GameFragment);
     }
 
     @Test
