@@ -453,8 +453,9 @@ public class MainFragment extends Fragment {
                     // s left reads as 15, and a game can only be entered while at least ten
                     // seconds remain.
                     if (leftTime >= 10) {
-                        // A tap that arrived while no game or keywords were ready is replayed here
-                        // once a joinable game appears, then cleared so it fires only once.
+                        // A tap that arrived while no game was ready or the round was closing is
+                        // replayed here once a joinable game appears, then cleared so it fires only
+                        // once.
                         if (clickedOnWait) {
                             startGame();
                             clickedOnWait = false;

@@ -219,7 +219,7 @@ public class LanguageLoader {
 
     /**
      * Returns the first selected language, or null when none is marked selected; callers such as
-     * KeywordLoader dereference it.
+     * GameWorld dereference it.
      */
     public Language getCurrentLanguage() {
         Iterator<Language> languageIterator = Language.findAll(Language.class);
