@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.content.ContextCompat;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.orm.SugarRecord;
@@ -35,23 +34,13 @@ public class StartTest extends AppTestBase {
         List<String> texts = texts(activity.findViewById(android.R.id.content));
         assertTrue(texts.containsAll(List.of("Tree of Words", "Start Game", "Leaderboard", "Sound on", "English", "Türkçe")));
         int white = ContextCompat.getColor(activity, R.color.colorWhite);
-        assertEquals(white, textViewWithText(activity, "English").getCurrentTextColor());
-        assertTrue(white != textViewWithText(activity, "Türkçe").getCurrentTextColor());
+        assertEquals(white, LanguageTest.strip(activity, "English").getCurrentTextColor());
+        assertTrue(white != LanguageTest.strip(activity, "Türkçe").getCurrentTextColor());
     }
 
     @Test
     @Config(qualifiers = "tr")
     public void theDevicesLanguageIsSelected() {
         assertEquals("TR", LanguageLoader.getInstance(null).getCurrentLanguage().getCode());
-    }
-
-    private static TextView textViewWithText(MainActivity activity, String text) {
-        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.language_scroll_view_main)).getChildAt(0);
-        for (int i = 0; i < strip.getChildCount(); i++) {
-            if (((TextView) strip.getChildAt(i)).getText().toString().equals(text)) {
-                return (TextView) strip.getChildAt(i);
-            }
-        }
-        throw new AssertionError(text);
     }
 }
