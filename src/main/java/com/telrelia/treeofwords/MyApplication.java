@@ -11,6 +11,7 @@ import com.telrelia.treeofwords.core.DecisionMaker;
 import com.telrelia.treeofwords.model.entity.Language;
 import com.telrelia.treeofwords.model.entity.Letter;
 import com.telrelia.treeofwords.model.entity.UIWord;
+import com.telrelia.treeofwords.util.Constant;
 import com.telrelia.treeofwords.util.LanguageLoader;
 import com.telrelia.treeofwords.util.ScorePointLoader;
 import com.telrelia.treeofwords.util.SharedPreferenceUtil;
@@ -56,14 +57,14 @@ public class MyApplication extends SugarApp {
     }
 
     private void insertLanguagesOnStart() {
-        boolean startedBefore = SharedPreferenceUtil.readBoolean(this, "APPLICATION_STARTED_BEFORE");
+        boolean startedBefore = SharedPreferenceUtil.readBoolean(this, Constant.APPLICATION_STARTED_BEFORE);
 
         if(startedBefore) {
             Util.logInfo("MyApplication#insertLanguagesOnStart", "Application started before!");
             return;
         }
 
-        SharedPreferenceUtil.saveBoolean(getApplicationContext(),"SOUND_KEY",true);
+        SharedPreferenceUtil.saveBoolean(getApplicationContext(),Constant.SOUND_KEY,true);
         List<Language> languageList = new ArrayList<>();
         Language eng = new Language("EN", "English", false);
         Language tur = new Language("TR", "Türkçe", false);
@@ -88,7 +89,7 @@ public class MyApplication extends SugarApp {
             try {
                 long genId = languageList.get(i).save();
                 if(languageList.get(i).isSelected())
-                    SharedPreferenceUtil.saveInteger(getApplicationContext(),"SELECTED_LANG_ID",(int)genId);
+                    SharedPreferenceUtil.saveInteger(getApplicationContext(),Constant.SELECTED_LANG_ID,(int)genId);
 
                 if(StringUtils.equalsIgnoreCase(languageList.get(i).getCode(), "EN")) {
                     insertEnglish(languageList.get(i));
@@ -102,7 +103,7 @@ public class MyApplication extends SugarApp {
         }
 
 
-        SharedPreferenceUtil.saveBoolean(getApplicationContext(),"APPLICATION_STARTED_BEFORE",true);
+        SharedPreferenceUtil.saveBoolean(getApplicationContext(),Constant.APPLICATION_STARTED_BEFORE,true);
         LanguageLoader.getInstance(getApplicationContext());
     }
 

@@ -44,6 +44,7 @@ import com.telrelia.treeofwords.model.entity.Language;
 import com.telrelia.treeofwords.service.HintAnimationCreator;
 import com.telrelia.treeofwords.service.ScoreAnimationGenerator;
 import com.telrelia.treeofwords.util.Anims;
+import com.telrelia.treeofwords.util.Constant;
 import com.telrelia.treeofwords.util.LanguageLoader;
 import com.telrelia.treeofwords.util.MovementAnimation;
 import com.telrelia.treeofwords.util.SharedPreferenceUtil;
@@ -438,7 +439,7 @@ public class GameFragment extends Fragment {
                             if (getActivity() != null) {
                                 MainActivity activity = (MainActivity) getActivity();
                                 Bundle bundle = new Bundle();
-                                bundle.putBoolean("FROM_GAME_FRAGMENT_KEY", true);
+                                bundle.putBoolean(MainScoreBoardFragment.FROM_GAME_FRAGMENT_KEY, true);
                                 MainScoreBoardFragment mainScoreBoardFragment = new MainScoreBoardFragment();
                                 mainScoreBoardFragment.setArguments(bundle);
                                 activity.setFragment(mainScoreBoardFragment);
@@ -514,9 +515,9 @@ public class GameFragment extends Fragment {
 
             Map<String, Object> userValues = new HashMap<>();
             String userUIID = SharedPreferenceUtil
-                    .readString(MyApplication.getStaticContext(), "USER_NAME_UUID_KEY");
+                    .readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY);
             String userName = SharedPreferenceUtil
-                    .readString(MyApplication.getStaticContext(), "USER_NAME_KEY");
+                    .readString(MyApplication.getStaticContext(), Constant.USER_NAME_KEY);
             userValues.put("uniqueId", userUIID);
             userValues.put("name", userName);
 
@@ -664,7 +665,7 @@ public class GameFragment extends Fragment {
                                 ((RelativeLayout.LayoutParams)btn.getLayoutParams()).topMargin;
                         ObjectAnimator animator =
                                 ObjectAnimator.ofFloat(btn, "translationY", finalY);
-                        animator.setDuration(250);
+                        animator.setDuration(Anims.MOVE_DURATION);
                         animator.addListener(
                                 new MovementAnimation(btn, buttonPoints[i][j].y));
                         animator.start();
@@ -703,7 +704,7 @@ public class GameFragment extends Fragment {
                             ((RelativeLayout.LayoutParams)gameButton.getLayoutParams()).topMargin;
                     ObjectAnimator animator =
                             ObjectAnimator.ofFloat(gameButton, "translationY", finalY);
-                    animator.setDuration(250);
+                    animator.setDuration(Anims.MOVE_DURATION);
                     animator.addListener(
                             new MovementAnimation(gameButton, buttonPoints[i][j].y));
                     animator.start();
@@ -719,7 +720,7 @@ public class GameFragment extends Fragment {
             public void run() {
                 lock = false;
             }
-        }, 250 + 200);
+        }, Anims.MOVE_DURATION + 200);
     }
 
     public int getMatrixSize() {
@@ -865,9 +866,9 @@ public class GameFragment extends Fragment {
 
     private void updateLoginGameCount() {
         int count = SharedPreferenceUtil.readInteger
-                (MyApplication.getStaticContext(), "LOGIN_GAME_COUNT", 0);
+                (MyApplication.getStaticContext(), Constant.LOGIN_GAME_COUNT, 0);
         SharedPreferenceUtil.saveInteger(MyApplication
-                .getStaticContext(), "LOGIN_GAME_COUNT", ++count);
+                .getStaticContext(), Constant.LOGIN_GAME_COUNT, ++count);
     }
 
     private void showHintIfNecessary() {

@@ -17,6 +17,7 @@ import com.telrelia.treeofwords.core.GameWorld;
 import com.telrelia.treeofwords.fragment.MainFragment;
 import com.telrelia.treeofwords.model.Game;
 import com.telrelia.treeofwords.model.Node;
+import com.telrelia.treeofwords.util.Constant;
 import com.telrelia.treeofwords.util.SharedPreferenceUtil;
 import com.telrelia.treeofwords.util.Util;
 
@@ -40,8 +41,8 @@ public class MainActivity extends FragmentActivity {
         GameWorld.getInstance(getApplicationContext()).setGameListener(new GameWorld.GameListener() {
             @Override
             public void onGameLoaded(final Game game) {
-                String gameString =  SharedPreferenceUtil.readString(getApplicationContext(), "LAST_GAME_SHARED_KEY");
-                String nodeString = SharedPreferenceUtil.readString(getApplicationContext(), "LAST_NODE_SHARED_KEY");
+                String gameString =  SharedPreferenceUtil.readString(getApplicationContext(), Constant.LAST_GAME_SHARED_KEY);
+                String nodeString = SharedPreferenceUtil.readString(getApplicationContext(), Constant.LAST_NODE_SHARED_KEY);
                 if(StringUtils.isNotEmpty(gameString) && StringUtils.isNotEmpty(nodeString)) {
                     try {
                         JSONObject jsonObject = new JSONObject(gameString);
@@ -66,7 +67,7 @@ public class MainActivity extends FragmentActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                String userUIID =  SharedPreferenceUtil.readString(MyApplication.getStaticContext(), "USER_NAME_UUID_KEY");
+                String userUIID =  SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY);
                 if (StringUtils.isNotEmpty(userUIID)) {
                     RateUsDialog.showRateUsPopup(MainActivity.this);
                 }

@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.telrelia.treeofwords.MyApplication;
 import com.telrelia.treeofwords.R;
+import com.telrelia.treeofwords.util.Constant;
 import com.telrelia.treeofwords.util.LanguageLoader;
 import com.telrelia.treeofwords.util.SharedPreferenceUtil;
 import com.telrelia.treeofwords.util.Util;
@@ -78,14 +79,14 @@ public class InputDialog extends Dialog {
 
     private void doRegisterRequest2(String userName) {
         Context mContext = MyApplication.getStaticContext();
-        SharedPreferenceUtil.saveString(mContext, "USER_NAME_KEY", userName);
+        SharedPreferenceUtil.saveString(mContext, Constant.USER_NAME_KEY, userName);
         enterButton.setClickable(false);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://api.game.example:8080/user/register?name=" + Uri.encode(userName), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) { Util.logInfo("Do Register Request", response.toString());
                 try {
                     Context mContext = MyApplication.getStaticContext();
-                    SharedPreferenceUtil.saveString(mContext, "USER_NAME_UUID_KEY", response.getString("uniqueId"));
+                    SharedPreferenceUtil.saveString(mContext, Constant.USER_NAME_UUID_KEY, response.getString("uniqueId"));
                     dismiss();
                 } catch (Exception ex) {
                     Util.logError(ex);
@@ -108,13 +109,13 @@ public class InputDialog extends Dialog {
 
     public static void doRegisterRequest(String userName) {
         Context mContext = MyApplication.getStaticContext();
-        SharedPreferenceUtil.saveString(mContext, "USER_NAME_KEY", userName);
+        SharedPreferenceUtil.saveString(mContext, Constant.USER_NAME_KEY, userName);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://api.game.example:8080/user/register?name=" + Uri.encode(userName) + "&device=Android", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) { Util.logInfo("Do Register Request", response.toString());
                 try {
                     Context mContext = MyApplication.getStaticContext();
-                    SharedPreferenceUtil.saveString(mContext, "USER_NAME_UUID_KEY", response.getString("uniqueId"));
+                    SharedPreferenceUtil.saveString(mContext, Constant.USER_NAME_UUID_KEY, response.getString("uniqueId"));
                 } catch (Exception ex) {
                     Util.logError(ex);
                 }

@@ -34,6 +34,7 @@ import com.telrelia.treeofwords.core.GameWorld;
 import com.telrelia.treeofwords.model.Game;
 import com.telrelia.treeofwords.model.entity.Language;
 import com.telrelia.treeofwords.service.PushNofiticationService;
+import com.telrelia.treeofwords.util.Constant;
 import com.telrelia.treeofwords.util.KeywordLoader;
 import com.telrelia.treeofwords.util.LanguageLoader;
 import com.telrelia.treeofwords.util.SharedPreferenceUtil;
@@ -485,8 +486,8 @@ public class MainFragment extends Fragment {
         // stored name is re-registered, and a user with neither is asked for a name through a
         // dialog that cannot be cancelled. Both reads are compared with equals, so they must
         // return non-null.
-        String userUIID = SharedPreferenceUtil.readString(MyApplication.getStaticContext(), "USER_NAME_UUID_KEY");
-        String userName = SharedPreferenceUtil.readString(MyApplication.getStaticContext(), "USER_NAME_KEY");
+        String userUIID = SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY);
+        String userName = SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_KEY);
         if (!userUIID.equals("")) {
             Util.makeLoginRequest(userUIID);
             PushNofiticationService.sendToService();

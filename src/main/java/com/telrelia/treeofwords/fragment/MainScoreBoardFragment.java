@@ -32,6 +32,7 @@ import com.telrelia.treeofwords.core.GameWorld;
 import com.telrelia.treeofwords.model.Game;
 import com.telrelia.treeofwords.model.ScoreDTO;
 import com.telrelia.treeofwords.model.entity.Language;
+import com.telrelia.treeofwords.util.Constant;
 import com.telrelia.treeofwords.util.LanguageLoader;
 import com.telrelia.treeofwords.util.SharedPreferenceUtil;
 import com.telrelia.treeofwords.util.SoundUtils;
@@ -127,7 +128,7 @@ public class MainScoreBoardFragment extends Fragment {
             showInterstitial = GameProperties.getInstance().getBoolean("PROP_INTERTSTITIAL_ALWAYS");
             if(!showInterstitial) {
                 try {
-                    int count = SharedPreferenceUtil.readInteger(MyApplication.getStaticContext(), "END_GAME_COUNT_KEY");
+                    int count = SharedPreferenceUtil.readInteger(MyApplication.getStaticContext(), Constant.END_GAME_COUNT_KEY);
                     int interstitialPoint = GameProperties.getInstance().getInteger("PROP_INTERTSTITIAL");
                     // An interstitial is shown on every N-th finished game, where N is
                     // PROP_INTERTSTITIAL. With N = 3, counts 3, 6, 9 show one. A count of 0 never
@@ -164,7 +165,7 @@ public class MainScoreBoardFragment extends Fragment {
     private int findUserIndex(List<ScoreDTO> userList){
         for (int i = 0; i < userList.size(); i++) {
             ScoreDTO score = userList.get(i);
-            if (StringUtils.equals(score.getUserUniqueId(), SharedPreferenceUtil.readString(MyApplication.getStaticContext(), "USER_NAME_UUID_KEY"))) {
+            if (StringUtils.equals(score.getUserUniqueId(), SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY))) {
                 return i;
             }
         }
@@ -413,7 +414,7 @@ public class MainScoreBoardFragment extends Fragment {
             // positions get a faint white band at 0.1 alpha, and even positions are transparent.
             // Every property is set in both branches because rows are recycled through
             // convertView.
-            if (StringUtils.equals(scoreDTO.getUserUniqueId(), SharedPreferenceUtil.readString(MyApplication.getStaticContext(), "USER_NAME_UUID_KEY"))) {
+            if (StringUtils.equals(scoreDTO.getUserUniqueId(), SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY))) {
                 holder.container.setBackgroundResource(R.drawable.row_score_board_orange);
                 holder.container.setAlpha(1f);
                 holder.orderTextView.setAlpha(1f);

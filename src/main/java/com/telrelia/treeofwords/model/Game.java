@@ -1,6 +1,7 @@
 package com.telrelia.treeofwords.model;
 
 import com.telrelia.treeofwords.MyApplication;
+import com.telrelia.treeofwords.util.Constant;
 import com.telrelia.treeofwords.util.SharedPreferenceUtil;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class Game {
      * Position of the stored user in the server's score order, or -1.
      */
     private int findUserIndex() {
-        String userUIID = SharedPreferenceUtil.readString(MyApplication.getStaticContext(), "USER_NAME_UUID_KEY");
+        String userUIID = SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY);
         for (int i = 0; i < scoreDTOList.size(); i++) {
             if (StringUtils.equals(scoreDTOList.get(i).getUserUniqueId(), userUIID)) {
                 return i;
