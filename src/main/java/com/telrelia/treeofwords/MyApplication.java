@@ -72,7 +72,7 @@ public class MyApplication extends SugarApp {
         languageList.add(tur);
 
         // Select the language matching the device locale, falling back to the first one
-        String code = Locale.getDefault().getLanguage().toUpperCase().toString();
+        String code = Locale.getDefault().getLanguage().toUpperCase();
         int i;
         for (i = 0; i < languageList.size(); i++) {
             Language lang = languageList.get(i);

@@ -124,7 +124,7 @@ public class GameFragment extends Fragment {
                              @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_game, container, false);
         shuffler = new ShuffleHandler();
-        viewGroup = (MatrixContainer) view.findViewById(R.id.game_matrix);
+        viewGroup = view.findViewById(R.id.game_matrix);
         ScoreAnimationGenerator.getInstance().setMatrixContainer(viewGroup);
         LanguageLoader.getInstance(getActivity());
         viewGroup.getViewTreeObserver().addOnGlobalLayoutListener
@@ -250,15 +250,15 @@ public class GameFragment extends Fragment {
             }
         });
         createAds(view);
-        selectedCharacterTextView = (TextView) view.findViewById(R.id.txtSelectedChars);
+        selectedCharacterTextView = view.findViewById(R.id.txtSelectedChars);
 
 
-        backTextView = (TextView) view.findViewById(R.id.game_activity_back_text_view);
-        rankTextView = (TextView) view.findViewById(R.id.game_activity_rank_text_view);
-        totalUserTextView = (TextView) view.findViewById(R.id.game_activity_total_player_text_view);
-        shuffleIcon = (TextView) view.findViewById(R.id.game_activity_shuffle_icon);
-        remainingTimeTextView = (TextView) view.findViewById(R.id.game_activity_txt_remaining_time);
-        scoreTextView = (TextView) view.findViewById(R.id.game_activity_score_text_view);
+        backTextView = view.findViewById(R.id.game_activity_back_text_view);
+        rankTextView = view.findViewById(R.id.game_activity_rank_text_view);
+        totalUserTextView = view.findViewById(R.id.game_activity_total_player_text_view);
+        shuffleIcon = view.findViewById(R.id.game_activity_shuffle_icon);
+        remainingTimeTextView = view.findViewById(R.id.game_activity_txt_remaining_time);
+        scoreTextView = view.findViewById(R.id.game_activity_score_text_view);
 
         shuffleIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -276,10 +276,10 @@ public class GameFragment extends Fragment {
             }
         });
 
-        TextView titleTextView = (TextView) view.findViewById(R.id.game_activity_header_text_view);
+        TextView titleTextView = view.findViewById(R.id.game_activity_header_text_view);
         Util.initHeaderTextView(titleTextView);
 
-        TextView soundTextView = (TextView) view.findViewById(R.id.game_activity_sound_text_view);
+        TextView soundTextView = view.findViewById(R.id.game_activity_sound_text_view);
         SoundUtils.initTextView(soundTextView);
 
         backTextView.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +332,7 @@ public class GameFragment extends Fragment {
             verticalLength = width;
         }
         float smallestWidth = Math.min(widthDp, heightDp);
-        TextView titleTextView = (TextView) view.findViewById(
+        TextView titleTextView = view.findViewById(
                         R.id.game_activity_header_text_view);
 
         if(smallestWidth > 720) {
@@ -356,7 +356,7 @@ public class GameFragment extends Fragment {
                 (RelativeLayout.LayoutParams) view.findViewById(R.id.game_activity_header_container)
                                             .getLayoutParams();
             titleTextLayoutParams.height = Util.dpToPx(100);
-            TextView backIconTextView = (TextView) view.findViewById(R.id.game_activity_back_text_view);
+            TextView backIconTextView = view.findViewById(R.id.game_activity_back_text_view);
             backIconTextView.setTextSize(40f);
 
             totalUserTextView.setTextSize(30f);
@@ -373,7 +373,7 @@ public class GameFragment extends Fragment {
                 (RelativeLayout.LayoutParams)matrixContainer.getLayoutParams();
             matrixLayoutParams.width = verticalLength - Util.dpToPx(20) - Util.dpToPx(20);
             matrixLayoutParams.height = matrixLayoutParams.width;
-            TextView backIconTextView = (TextView) view.findViewById(R.id.game_activity_back_text_view);
+            TextView backIconTextView = view.findViewById(R.id.game_activity_back_text_view);
             backIconTextView.setTextSize(35f);
             matrixLayoutParams.leftMargin = Util.dpToPx(20);
             totalUserTextView.setTextSize(30f);
@@ -425,17 +425,17 @@ public class GameFragment extends Fragment {
                     Game game = GameWorld.getInstance(getActivity()).getGame();
                     if (game != null) {
                         scoreTextView.setText
-                                (com.telrelia.treeofwords.util.Util.getScoreText
+                                (Util.getScoreText
                                         (game.getScore()));
                         rankTextView.setText
-                                (com.telrelia.treeofwords.util.Util.rankText
+                                (Util.rankText
                                         (game.getRank()));
                         totalUserTextView.setText
-                                (com.telrelia.treeofwords.util.Util.totalUserText
+                                (Util.totalUserText
                                         (game.getTotalUserCount()));
                         remainingTimeTextView.setText(Util.secToDateFormat
                                 (game.getLeftTime() - 10000));
-                        if(com.telrelia.treeofwords.util.Util.isScoreBoard(game)) {
+                        if(Util.isScoreBoard(game)) {
                             if (getActivity() != null) {
                                 MainActivity activity = (MainActivity) getActivity();
                                 Bundle bundle = new Bundle();
@@ -542,7 +542,7 @@ public class GameFragment extends Fragment {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            com.telrelia.treeofwords.util.Util.logInfo("RESPONSE", response.toString());
+                            Util.logInfo("RESPONSE", response.toString());
                             Game game = GameWorld.getInstance
                                     (MyApplication.getStaticContext()).getGame();
                             try {
@@ -843,7 +843,7 @@ public class GameFragment extends Fragment {
     }
 
     private void createAds(View view) {
-        mAdView = (AdView) view.findViewById(R.id.game_activity_ad_view);
+        mAdView = view.findViewById(R.id.game_activity_ad_view);
         if(GameProperties.getInstance().showGameScreenBanner()) {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);

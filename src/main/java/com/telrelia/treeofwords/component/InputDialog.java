@@ -41,8 +41,8 @@ public class InputDialog extends Dialog {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         container = findViewById(R.id.dialog_container);
-        enterButton = (Button)findViewById(R.id.dialog_button_enter);
-        inputEditText = (EditText)findViewById(R.id.dialog_user_edit_text);
+        enterButton = findViewById(R.id.dialog_button_enter);
+        inputEditText = findViewById(R.id.dialog_user_edit_text);
 
         enterButton.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
 

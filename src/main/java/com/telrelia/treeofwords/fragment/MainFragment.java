@@ -80,26 +80,26 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container,false);
 
-        titleTextView = (TextView)view.findViewById(R.id.title_main);
-        remainingTimeTextView = (TextView)view.findViewById(R.id.remaining_time_text_view_main);
+        titleTextView = view.findViewById(R.id.title_main);
+        remainingTimeTextView = view.findViewById(R.id.remaining_time_text_view_main);
 
-        newGameContainer = (ViewGroup)view.findViewById(R.id.new_game_container);
-        newGameTextView = (TextView)view.findViewById(R.id.new_game_text_view);
-        newGameImageView = (ImageView)view.findViewById(R.id.new_game_image_view);
+        newGameContainer = view.findViewById(R.id.new_game_container);
+        newGameTextView = view.findViewById(R.id.new_game_text_view);
+        newGameImageView = view.findViewById(R.id.new_game_image_view);
 
-        achievementContainer = (ViewGroup)view.findViewById(R.id.achievement_container);
-        achievementTextView = (TextView)view.findViewById(R.id.achievements_text_view);
-        achievementImageView = (ImageView)view.findViewById(R.id.achievements_image_view);
-        languageScrollView = (HorizontalScrollView)view.findViewById(R.id.language_scroll_view_main);
+        achievementContainer = view.findViewById(R.id.achievement_container);
+        achievementTextView = view.findViewById(R.id.achievements_text_view);
+        achievementImageView = view.findViewById(R.id.achievements_image_view);
+        languageScrollView = view.findViewById(R.id.language_scroll_view_main);
 
-        copyrightTextView = (TextView)view.findViewById(R.id.menu_copyright_text_view);
-        newGameProgressBarWaiting = (ProgressBar)view.findViewById(R.id.new_game_progress_bar_waiting);
+        copyrightTextView = view.findViewById(R.id.menu_copyright_text_view);
+        newGameProgressBarWaiting = view.findViewById(R.id.new_game_progress_bar_waiting);
 
         progressContainer = view.findViewById(R.id.progress_keyword_container);
-        progressTextView =(TextView)view.findViewById(R.id.progress_keyword_loading_text_view);
-        progressSecondaryTextView = (TextView)view.findViewById(R.id.progress_secondary_keyword_loading_text_view);
+        progressTextView =view.findViewById(R.id.progress_keyword_loading_text_view);
+        progressSecondaryTextView = view.findViewById(R.id.progress_secondary_keyword_loading_text_view);
 
-        TextView soundtextView = (TextView)view.findViewById(R.id.main_fragment_sound_text_view);
+        TextView soundtextView = view.findViewById(R.id.main_fragment_sound_text_view);
         SoundUtils.initTextView(soundtextView);
 
         initViews();
@@ -112,7 +112,7 @@ public class MainFragment extends Fragment {
     }
 
     private void rescaleLayoutIfTablet(View view) {
-        ImageView icon = (ImageView)view.findViewById(R.id.main_fragment_icon);
+        ImageView icon = view.findViewById(R.id.main_fragment_icon);
         // The 10-inch check comes first, so a device matching both size classes gets the larger
         // layout.
         if(Util.is10InchTablet()) {
@@ -162,7 +162,7 @@ public class MainFragment extends Fragment {
         // This matches only an exact 480x800 portrait size; any other resolution, including a
         // rotated 800x480, keeps the default margins.
         if(width == 480 && height == 800) {
-            LinearLayout linearLayoutContainer = (LinearLayout) view.findViewById(R.id.main_fragment_linear_container);
+            LinearLayout linearLayoutContainer = view.findViewById(R.id.main_fragment_linear_container);
             RelativeLayout.LayoutParams imageViewLayoutParams = (RelativeLayout.LayoutParams) linearLayoutContainer.getLayoutParams();
             imageViewLayoutParams.topMargin = Util.dpToPx(10);
             linearLayoutContainer.setLayoutParams(imageViewLayoutParams);
@@ -507,7 +507,7 @@ public class MainFragment extends Fragment {
     }
 
     private void createAds(View view) {
-        mAdView = (AdView)view.findViewById(R.id.main_fragment_ad_view);
+        mAdView = view.findViewById(R.id.main_fragment_ad_view);
         // The ad view is always looked up so that onDestroy can release it, but an ad is requested
         // only when the banner is enabled.
         if(GameProperties.getInstance().showMainScreenBanner()) {
@@ -533,7 +533,7 @@ public class MainFragment extends Fragment {
             // The cast to int drops the fraction before storing into a float, so 37 of 120 gives
             // 30.0, not 30.83. A totalElements of zero makes the division produce NaN or Infinity
             // rather than throwing.
-            float percentage = (int)(((float)size / (float)totalElements) * 100f);
+            float percentage = (int)(((float)size / totalElements) * 100f);
             // The percent sign is placed in front of the number, giving text such as "%30.0".
             progressSecondaryTextView.setText("%" + percentage);
         }

@@ -63,16 +63,16 @@ public class MainScoreBoardFragment extends Fragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_score_board, container, false);
-        this.scoreBoardListView = (ListView) view.findViewById(R.id.score_board_list_view);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.score_board_progress_bar);
-        this.progressTextView = (TextView) view.findViewById(R.id.score_board_progress_text_bar);
-        this.backTextView = (TextView) view.findViewById(R.id.score_board_back_text_view);
-        this.remainingTimeTextView = (TextView) view.findViewById(R.id.score_board_txt_remaining_time);
+        this.scoreBoardListView = view.findViewById(R.id.score_board_list_view);
+        this.progressBar = view.findViewById(R.id.score_board_progress_bar);
+        this.progressTextView = view.findViewById(R.id.score_board_progress_text_bar);
+        this.backTextView = view.findViewById(R.id.score_board_back_text_view);
+        this.remainingTimeTextView = view.findViewById(R.id.score_board_txt_remaining_time);
         this.scoreList = new ArrayList<>();
         this.adapter = new ScoreBoardListAdapter(scoreList);
         scoreBoardListView.setAdapter(adapter);
-        Util.initHeaderTextView((TextView) view.findViewById(R.id.score_board_header_text_view));
-        SoundUtils.initTextView((TextView) view.findViewById(R.id.score_board_sound_text_view));
+        Util.initHeaderTextView(view.findViewById(R.id.score_board_header_text_view));
+        SoundUtils.initTextView(view.findViewById(R.id.score_board_sound_text_view));
 
         backTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,19 +97,19 @@ public class MainScoreBoardFragment extends Fragment {
         if(Util.is10InchTablet()){
             backTextView.setTextSize(35);
 
-            RelativeLayout headerLayout = (RelativeLayout) view.findViewById(R.id.score_board_header_container);
+            RelativeLayout headerLayout = view.findViewById(R.id.score_board_header_container);
             headerLayout.getLayoutParams().height = Util.dpToPx(200);
 
-            TextView headerTextView = (TextView) view.findViewById(R.id.score_board_header_text_view);
+            TextView headerTextView = view.findViewById(R.id.score_board_header_text_view);
             headerTextView.setTextSize(45);
             remainingTimeTextView.setTextSize(30);
         } else if(Util.is7InchTablet()){
             backTextView.setTextSize(35);
 
-            RelativeLayout headerLayout = (RelativeLayout) view.findViewById(R.id.score_board_header_container);
+            RelativeLayout headerLayout = view.findViewById(R.id.score_board_header_container);
             headerLayout.getLayoutParams().height = Util.dpToPx(150);
 
-            TextView headerTextView = (TextView) view.findViewById(R.id.score_board_header_text_view);
+            TextView headerTextView = view.findViewById(R.id.score_board_header_text_view);
             headerTextView.setTextSize(35);
 
             remainingTimeTextView.setTextSize(30);
@@ -366,7 +366,7 @@ public class MainScoreBoardFragment extends Fragment {
     }
 
     private void createAds(View view){
-        mAdView = (AdView) view.findViewById(R.id.score_board_ad_view);
+        mAdView = view.findViewById(R.id.score_board_ad_view);
 
         if(GameProperties.getInstance().showScoreboardBanner()) {
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -397,12 +397,12 @@ public class MainScoreBoardFragment extends Fragment {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.row_score_board, parent, false);
                 holder.container = convertView.findViewById(R.id.row_score_board_container);
-                holder.firstLetterTextView = (TextView) convertView.findViewById(R.id.row_score_board_first_letter_text_view);
-                holder.scoreTextView = (TextView) convertView.findViewById(R.id.row_score_board_score_text_view);
-                holder.orderTextView = (TextView) convertView.findViewById(R.id.row_score_board_order_text_view);
-                holder.userProfileNameTextView = (TextView) convertView.findViewById(R.id.row_score_board_name_text_view);
-                holder.userProfileImageView = (ImageView) convertView.findViewById(R.id.row_score_board_profile_image_view);
-                holder.maximumWordTextView = (TextView) convertView.findViewById(R.id.row_score_board_word_text_view);
+                holder.firstLetterTextView = convertView.findViewById(R.id.row_score_board_first_letter_text_view);
+                holder.scoreTextView = convertView.findViewById(R.id.row_score_board_score_text_view);
+                holder.orderTextView = convertView.findViewById(R.id.row_score_board_order_text_view);
+                holder.userProfileNameTextView = convertView.findViewById(R.id.row_score_board_name_text_view);
+                holder.userProfileImageView = convertView.findViewById(R.id.row_score_board_profile_image_view);
+                holder.maximumWordTextView = convertView.findViewById(R.id.row_score_board_word_text_view);
 
                 convertView.setTag(holder);
             } else {
