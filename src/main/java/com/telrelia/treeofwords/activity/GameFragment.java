@@ -294,7 +294,7 @@ public class GameFragment extends Fragment {
 
         setShuffleIcon();
 
-        rescaleForTablet10Inch(view);
+        rescaleLayoutIfTablet(view);
 
         updateLoginGameCount();
 
@@ -306,7 +306,7 @@ public class GameFragment extends Fragment {
     /**
      * Rescale UI components for large tablets.
      */
-    private void rescaleForTablet10Inch(View view) {
+    private void rescaleLayoutIfTablet(View view) {
         WindowManager wm = (WindowManager) MyApplication.getStaticContext()
                 .getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -514,11 +514,11 @@ public class GameFragment extends Fragment {
             gameValues.put("matrixSize", game.getMatrixSize());
 
             Map<String, Object> userValues = new HashMap<>();
-            String userUIID = SharedPreferenceUtil
+            String userUUID = SharedPreferenceUtil
                     .readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY);
             String userName = SharedPreferenceUtil
                     .readString(MyApplication.getStaticContext(), Constant.USER_NAME_KEY);
-            userValues.put("uniqueId", userUIID);
+            userValues.put("uniqueId", userUUID);
             userValues.put("name", userName);
 
             Map<String, Object> nodeValues = new HashMap<>();

@@ -67,8 +67,8 @@ public class MainActivity extends FragmentActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                String userUIID =  SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY);
-                if (StringUtils.isNotEmpty(userUIID)) {
+                String userUUID =  SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY);
+                if (StringUtils.isNotEmpty(userUUID)) {
                     RateUsDialog.showRateUsPopup(MainActivity.this);
                 }
             }

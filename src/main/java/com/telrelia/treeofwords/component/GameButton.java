@@ -23,22 +23,22 @@ public class GameButton extends AppCompatButton {
     public GameButton(Context context) {
         super(context);
         this.context = context;
-        mInit();
+        init();
     }
 
     public GameButton(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        mInit();
+        init();
     }
 
     public GameButton(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
-        mInit();
+        init();
     }
 
-    private void mInit() {
+    private void init() {
         setClickable(false);
         setFocusable(false);
         setPadding(4,4,4,4);

@@ -55,12 +55,12 @@ public class InputDialog extends Dialog {
         enterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String str = inputEditText.getText().toString();
-                if(str.length() < 3) {
+                String userName = inputEditText.getText().toString();
+                if(userName.length() < 3) {
                     Animation anim = AnimationUtils.loadAnimation(mContext, R.anim.shaking);
                     container.startAnimation(anim);
                 } else {
-                    doRegisterRequest2(inputEditText.getText().toString());
+                    doRegisterRequestAndDismiss(userName);
                 }
             }
         });
@@ -77,7 +77,7 @@ public class InputDialog extends Dialog {
 
     }
 
-    private void doRegisterRequest2(String userName) {
+    private void doRegisterRequestAndDismiss(String userName) {
         Context mContext = MyApplication.getStaticContext();
         SharedPreferenceUtil.saveString(mContext, Constant.USER_NAME_KEY, userName);
         enterButton.setClickable(false);

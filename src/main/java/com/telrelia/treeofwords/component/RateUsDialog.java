@@ -117,8 +117,8 @@ public class RateUsDialog extends Dialog implements View.OnTouchListener {
         boolean isNeverAskClicked = SharedPreferenceUtil.readBoolean(context, RATE_US_NEVER_ASK_KEY, false);
         if (isNeverAskClicked)
             return false;
-        boolean isAskMeClickedBefore = SharedPreferenceUtil.readBoolean(context, RATE_US_CLICKED_KEY, false);
-        if (isAskMeClickedBefore)
+        boolean isRateUsClickedBefore = SharedPreferenceUtil.readBoolean(context, RATE_US_CLICKED_KEY, false);
+        if (isRateUsClickedBefore)
             return false;
         int launchCount = SharedPreferenceUtil.readInteger(context, APP_LAUNCH_COUNT_KEY, 0);
         return launchCount >= LAUNCH_SHOW_COUNT;
@@ -129,14 +129,14 @@ public class RateUsDialog extends Dialog implements View.OnTouchListener {
 
         int pointerIndex = motionEvent.getActionIndex();
         if (pointerIndex == 0) {
-            TextView mView = (TextView) view;
+            TextView textView = (TextView) view;
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                mView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
-                mView.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.menu_button_selected));
+                textView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
+                textView.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.menu_button_selected));
 
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                mView.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
-                mView.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.menu_button_not_selected));
+                textView.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
+                textView.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.menu_button_not_selected));
 
             }
         }

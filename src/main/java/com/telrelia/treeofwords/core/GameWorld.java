@@ -67,8 +67,8 @@ public class GameWorld {
      */
     public void fetchGame() {
         final Language language = LanguageLoader.getInstance(context).getCurrentLanguage();
-        String userUIID = SharedPreferenceUtil.readString(context, Constant.USER_NAME_UUID_KEY);
-        JsonObjectRequest request = new JsonObjectRequest(Constant.BASE_URL + "/game/current?langCode=" + language.getCode() + "&uniqueId=" + Uri.encode(userUIID), null, new Response.Listener<JSONObject>() {
+        String userUUID = SharedPreferenceUtil.readString(context, Constant.USER_NAME_UUID_KEY);
+        JsonObjectRequest request = new JsonObjectRequest(Constant.BASE_URL + "/game/current?langCode=" + language.getCode() + "&uniqueId=" + Uri.encode(userUUID), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

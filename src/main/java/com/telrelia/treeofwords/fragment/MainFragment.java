@@ -99,8 +99,8 @@ public class MainFragment extends Fragment {
         progressTextView =view.findViewById(R.id.progress_keyword_loading_text_view);
         progressSecondaryTextView = view.findViewById(R.id.progress_secondary_keyword_loading_text_view);
 
-        TextView soundtextView = view.findViewById(R.id.main_fragment_sound_text_view);
-        SoundUtils.initTextView(soundtextView);
+        TextView soundTextView = view.findViewById(R.id.main_fragment_sound_text_view);
+        SoundUtils.initTextView(soundTextView);
 
         initViews();
         doUserJobs();
@@ -486,10 +486,10 @@ public class MainFragment extends Fragment {
         // stored name is re-registered, and a user with neither is asked for a name through a
         // dialog that cannot be cancelled. Both reads are compared with equals, so they must
         // return non-null.
-        String userUIID = SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY);
+        String userUUID = SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY);
         String userName = SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_KEY);
-        if (!userUIID.equals("")) {
-            Util.makeLoginRequest(userUIID);
+        if (!userUUID.equals("")) {
+            Util.makeLoginRequest(userUUID);
             PushNofiticationService.sendToService();
         } else if (userName.equals("")) {
             InputDialog inputDialog = new InputDialog(getActivity());

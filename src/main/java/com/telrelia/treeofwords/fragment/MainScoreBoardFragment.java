@@ -86,12 +86,12 @@ public class MainScoreBoardFragment extends Fragment {
 
         load();
         createAds(view);
-        reScaleLayoutIf10InchTablet(view);
+        rescaleLayoutIfTablet(view);
         showInterstitialIfNecessary();
         return view;
     }
 
-    private void reScaleLayoutIf10InchTablet(View view) {
+    private void rescaleLayoutIfTablet(View view) {
         // The 10-inch check comes first, so a device that matches both checks gets the larger
         // 10-inch sizes.
         if(Util.is10InchTablet()){
@@ -308,7 +308,7 @@ public class MainScoreBoardFragment extends Fragment {
     private void fetchScoreDTOList() {
         Language language = LanguageLoader.getInstance(MyApplication.getStaticContext()).getCurrentLanguage();
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest("http://www.scoreserver.example:8080/score/list?code=" + language.getCode(),
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest("http://www.scoreserver.example:8080/score/list?code=" + language.getCode(),
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -341,7 +341,7 @@ public class MainScoreBoardFragment extends Fragment {
         });
 
         // Adding request to request queue
-        Vol.getInstance(MyApplication.getStaticContext()).addToRequestQueue(jsonObjectRequest);
+        Vol.getInstance(MyApplication.getStaticContext()).addToRequestQueue(jsonArrayRequest);
     }
 
     @Override

@@ -98,9 +98,9 @@ public class Game {
      * Position of the stored user in the server's score order, or -1.
      */
     private int findUserIndex() {
-        String userUIID = SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY);
+        String userUUID = SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY);
         for (int i = 0; i < scoreDTOList.size(); i++) {
-            if (StringUtils.equals(scoreDTOList.get(i).getUserUniqueId(), userUIID)) {
+            if (StringUtils.equals(scoreDTOList.get(i).getUserUniqueId(), userUUID)) {
                 return i;
             }
         }

@@ -19,10 +19,10 @@ public class PushNofiticationService {
     public static void sendToService() {
         Context context = MyApplication.getStaticContext();
         String token = SharedPreferenceUtil.readString(context, Constant.PUSH_NOTIFICATION_TOKEN);
-        String userUIID = SharedPreferenceUtil.readString(context, Constant.USER_NAME_UUID_KEY);
-        if (StringUtils.isEmpty(token) || StringUtils.isEmpty(userUIID)) {
+        String userUUID = SharedPreferenceUtil.readString(context, Constant.USER_NAME_UUID_KEY);
+        if (StringUtils.isEmpty(token) || StringUtils.isEmpty(userUUID)) {
             return;
         }
-        Util.send(Constant.BASE_URL + "/user/token?uniqueId=" + Uri.encode(userUIID) + "&token=" + Uri.encode(token), null);
+        Util.send(Constant.BASE_URL + "/user/token?uniqueId=" + Uri.encode(userUUID) + "&token=" + Uri.encode(token), null);
     }
 }

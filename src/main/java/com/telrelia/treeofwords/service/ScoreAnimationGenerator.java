@@ -54,14 +54,14 @@ public class ScoreAnimationGenerator {
     private int calculateLeftMargin(List<GameButton> buttons) {
         GameButton lastButton = getLastButton(buttons);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) lastButton.getLayoutParams();
-        int leftMrgn;
+        int leftMargin;
         // Compares the column index with matrix size minus one to detect the rightmost column.
         if (lastButton.getJ() != GameWorld.getInstance().getGame().getMatrixSize() - 1) {
-            leftMrgn = layoutParams.leftMargin + layoutParams.width - layoutParams.width / 3;
+            leftMargin = layoutParams.leftMargin + layoutParams.width - layoutParams.width / 3;
         } else {
-            leftMrgn = layoutParams.leftMargin - layoutParams.width / 3;
+            leftMargin = layoutParams.leftMargin - layoutParams.width / 3;
         }
-        return leftMrgn;
+        return leftMargin;
     }
 
     /**
@@ -71,13 +71,13 @@ public class ScoreAnimationGenerator {
     private int calculateTopMargin(List<GameButton> buttons) {
         GameButton lastButton = getLastButton(buttons);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) lastButton.getLayoutParams();
-        int topMrgn;
+        int topMargin;
         if (lastButton.getI() == 0) {
-            topMrgn = layoutParams.topMargin + 30;
+            topMargin = layoutParams.topMargin + 30;
         } else {
-            topMrgn = layoutParams.topMargin + 10;
+            topMargin = layoutParams.topMargin + 10;
         }
-        return topMrgn;
+        return topMargin;
     }
 
     /**

@@ -32,7 +32,7 @@ public class KeywordLoader {
     private static final int MAX_TRY_COUNT = 3;
 
     /**
-     * Reset on each successful page; MAX_TRY_COUNT is not consulted in the code shown.
+     * Reset on each successful page; MAX_TRY_COUNT is not consulted.
      */
     int tryCount = 0;
 
@@ -111,7 +111,7 @@ public class KeywordLoader {
 
                         // The page is saved before the next request, so the count check below
                         // sees every page written.
-                        new BackgroundTask(contentJSONArray).run();
+                        new SavePageTask(contentJSONArray).run();
                         // Read anew, so that a language switch made meanwhile is not written back.
                         language = Language.findById(Language.class, language.getId());
                         language.setKeywordPageIndex(page);
@@ -181,7 +181,7 @@ public class KeywordLoader {
     }
 
     public interface KeywordLoadListener {
-        void onKeywordLoaded(int page, int totalElements);
+        void onKeywordLoaded(int size, int totalElements);
         void onKeywordLoadFails();
         void onLanguageLoaded(Language language);
     }
@@ -190,11 +190,11 @@ public class KeywordLoader {
      * Converts one page of content into Keyword rows and saves them in one transaction; a bad
      * entry drops the whole page.
      */
-    private class BackgroundTask implements Runnable {
+    private class SavePageTask implements Runnable {
 
         private JSONArray content;
 
-        public BackgroundTask(JSONArray jsonArray) {
+        public SavePageTask(JSONArray jsonArray) {
             this.content = jsonArray;
         }
 

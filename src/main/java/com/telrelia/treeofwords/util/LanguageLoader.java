@@ -38,7 +38,7 @@ public class LanguageLoader {
 
     private Dictionary dictionary;
 
-    private Map<String, String> map;
+    private Map<String, String> uiWordMap;
 
     private List<Language> languages;
 
@@ -73,7 +73,7 @@ public class LanguageLoader {
 
     private LanguageLoader(Context context) {
         LanguageLoader.mContext = context;
-        this.map = new HashMap<String, String>();
+        this.uiWordMap = new HashMap<String, String>();
         this.languages = new ArrayList<Language>();
         this.keywords = new HashSet<String>();
         letters = new HashSet<Character>();
@@ -238,7 +238,7 @@ public class LanguageLoader {
      * Letters set is not cleared, so letters from earlier languages stay in it.
      */
     private void clear() {
-        this.map.clear();
+        this.uiWordMap.clear();
         this.keywords.clear();
         this.dictionary = null;
 
@@ -251,7 +251,7 @@ public class LanguageLoader {
     private void load(Language language) {
         List<UIWord> uiWords = UIWord.find(UIWord.class, "language = ?", String.valueOf(language.getId()));
         for (int i = 0; i < uiWords.size(); i++) {
-            this.map.put(uiWords.get(i).getKey(), uiWords.get(i).getWord());
+            this.uiWordMap.put(uiWords.get(i).getKey(), uiWords.get(i).getWord());
         }
 
         loadLetters(language);
@@ -350,14 +350,14 @@ public class LanguageLoader {
     }
 
     public String get(String key) {
-        return this.map.get(key);
+        return this.uiWordMap.get(key);
     }
 
     /**
      * Falls back to val when the key is absent or mapped to null.
      */
     public String get(String key, String val) {
-        return map.containsKey(key) && map.get(key) != null ? this.get(key) : val;
+        return uiWordMap.containsKey(key) && uiWordMap.get(key) != null ? this.get(key) : val;
     }
 
     public void setLanguageLoadListener(LanguageLoadListener languageLoadListener) {

@@ -120,14 +120,14 @@ public class Util {
     }
 
     public static void makeLoginRequest() {
-        String userUIID = SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY);
-        if (StringUtils.isNotEmpty(userUIID)) {
-            makeLoginRequest(userUIID);
+        String userUUID = SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY);
+        if (StringUtils.isNotEmpty(userUUID)) {
+            makeLoginRequest(userUUID);
         }
     }
 
-    public static void makeLoginRequest(String userUIID) {
-        send(Constant.BASE_URL + "/user/login?uniqueId=" + Uri.encode(userUIID), null);
+    public static void makeLoginRequest(String userUUID) {
+        send(Constant.BASE_URL + "/user/login?uniqueId=" + Uri.encode(userUUID), null);
     }
 
     /**
@@ -139,8 +139,8 @@ public class Util {
             return;
         }
         String langCode = LanguageLoader.getInstance(MyApplication.getStaticContext()).getCurrentLanguage().getCode();
-        String userUIID = SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY);
-        send(Constant.BASE_URL + "/game/login?langCode=" + langCode + "&gameId=" + game.getId() + "&uniqueId=" + Uri.encode(userUIID),
+        String userUUID = SharedPreferenceUtil.readString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY);
+        send(Constant.BASE_URL + "/game/login?langCode=" + langCode + "&gameId=" + game.getId() + "&uniqueId=" + Uri.encode(userUUID),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
