@@ -139,9 +139,7 @@ public class GameFragment extends Fragment {
                             viewGroup.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
                         try {
-                            int  viewGroupWidth = viewGroup.getWidth();
-                            int viewGroupHeight = viewGroup.getHeight();
-                            initButtons(viewGroupWidth, viewGroupHeight);
+                            initButtons(viewGroup.getWidth(), viewGroup.getHeight());
                             setButtons();
                         } catch (Exception ex) {
                             Util.logError(ex);
@@ -178,8 +176,7 @@ public class GameFragment extends Fragment {
                     } else {
                         SoundUtils.play("fail_effect.wav");
                         for(int i = 0; i < selectedButtons.size(); i++) {
-                            GameButton b = selectedButtons.get(i);
-                            b.startShakingAnimation();
+                            selectedButtons.get(i).startShakingAnimation();
                         }
                         lock = false;
                         selectedButtons.clear();
@@ -200,9 +197,7 @@ public class GameFragment extends Fragment {
                     if ((System.currentTimeMillis() - lastTouchedDown) < TOUCH_DOWN_MS) {
                         return false;
                     }
-                    float x = motionEvent.getX();
-                    float y = motionEvent.getY();
-                    GameButton btn = findGameButton(x, y);
+                    GameButton btn = findGameButton(motionEvent.getX(), motionEvent.getY());
                     if(btn != null) {
                         selectedButtons.add(btn);
                         btn.select();
@@ -212,14 +207,11 @@ public class GameFragment extends Fragment {
                         if ((System.currentTimeMillis() - lastTouchedDown) < TOUCH_DOWN_MS) {
                             return false;
                         }
-                        float x = motionEvent.getX();
-                        float y = motionEvent.getY();
-                        GameButton btn = findGameButton(x, y);
+                        GameButton btn = findGameButton(motionEvent.getX(), motionEvent.getY());
                         if(btn != null) {
                             int index = selectedButtons.indexOf(btn);
                             while(index != -1 && index < selectedButtons.size()) {
-                                GameButton b = selectedButtons.get(index);
-                                b.removeSelection();
+                                selectedButtons.get(index).removeSelection();
                                 selectedButtons.remove(index);
                             }
                             boolean insertToSelectedButtons = false;
@@ -773,8 +765,7 @@ public class GameFragment extends Fragment {
     private void initButtons(int w, int h) {
         /* Initialize absolute coordinates */
         int containerPaddingSize = viewGroup.getPaddingLeft();
-        int realWidth = w - containerPaddingSize * 2;
-        viewGroupRealWidth = realWidth;
+        viewGroupRealWidth = w - containerPaddingSize * 2;
         for(int i = 0; i < buttons.length; i++) {
             for(int j = 0; j < buttons[i].length; j++) {
                 GameButton btn = createBtn(i, j);

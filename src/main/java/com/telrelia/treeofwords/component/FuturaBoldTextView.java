@@ -1,7 +1,6 @@
 package com.telrelia.treeofwords.component;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
@@ -24,7 +23,6 @@ public class FuturaBoldTextView extends AppCompatTextView {
     }
 
     private void init() {
-        Typeface typeface = FontCache.get("futurab.ttf", getContext());
-        setTypeface(typeface);
+        setTypeface(FontCache.get("futurab.ttf", getContext()));
     }
 }

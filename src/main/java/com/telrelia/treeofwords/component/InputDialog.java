@@ -85,8 +85,7 @@ public class InputDialog extends Dialog {
             @Override
             public void onResponse(JSONObject response) { Util.logInfo("Do Register Request", response.toString());
                 try {
-                    Context mContext = MyApplication.getStaticContext();
-                    SharedPreferenceUtil.saveString(mContext, Constant.USER_NAME_UUID_KEY, response.getString("uniqueId"));
+                    SharedPreferenceUtil.saveString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY, response.getString("uniqueId"));
                     dismiss();
                 } catch (Exception ex) {
                     Util.logError(ex);
@@ -114,8 +113,7 @@ public class InputDialog extends Dialog {
             @Override
             public void onResponse(JSONObject response) { Util.logInfo("Do Register Request", response.toString());
                 try {
-                    Context mContext = MyApplication.getStaticContext();
-                    SharedPreferenceUtil.saveString(mContext, Constant.USER_NAME_UUID_KEY, response.getString("uniqueId"));
+                    SharedPreferenceUtil.saveString(MyApplication.getStaticContext(), Constant.USER_NAME_UUID_KEY, response.getString("uniqueId"));
                 } catch (Exception ex) {
                     Util.logError(ex);
                 }

@@ -194,16 +194,14 @@ public class DecisionMaker {
 
             if (matrixRate > (gameLogic.getVowelNonVowelRate() + randomRate)) {
                 if (!nonVowelCharList.isEmpty()) {
-                    char c = getRandomCharFromList(nonVowelCharList, nonVowelCharWeightList);
-                    matrix[mtrX][mtrY] = c;
+                    matrix[mtrX][mtrY] = getRandomCharFromList(nonVowelCharList, nonVowelCharWeightList);
                 } else {
                     matrix[mtrX][mtrY] = languageLoader.getRandomNonVowelCharacter();
                 }
                 ++nonVowelCount;
             } else {
                 if (!vowelCharList.isEmpty()) {
-                    char c = getRandomCharFromList(vowelCharList, vowelCharWeightList);
-                    matrix[mtrX][mtrY] = c;
+                    matrix[mtrX][mtrY] = getRandomCharFromList(vowelCharList, vowelCharWeightList);
                 } else {
                     matrix[mtrX][mtrY] = languageLoader.getRandomVowelCharacter();
                 }
@@ -215,19 +213,16 @@ public class DecisionMaker {
     private char getRandomCharFromList(List<Character> list, List<Integer> weightList) {
         int totalWeightCount = weightList.get(weightList.size() - 1);
         int randomWeight = new Random().nextInt(totalWeightCount);
-        char charValue;
         for (int i = 0; i < list.size(); i++) {
             int prevWeight = 0;
             if (i != 0) {
                 prevWeight = weightList.get(i - 1);
             }
             if (randomWeight >= prevWeight && randomWeight < weightList.get(i)) {
-                charValue = list.get(i);
-                return charValue;
+                return list.get(i);
             }
         }
-        charValue = list.get(new Random().nextInt(list.size()));
-        return charValue;
+        return list.get(new Random().nextInt(list.size()));
     }
 
     public void makeDefaultDecision(char[][] matrix) {

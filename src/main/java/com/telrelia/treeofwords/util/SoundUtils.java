@@ -1,6 +1,5 @@
 package com.telrelia.treeofwords.util;
 
-import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -48,8 +47,7 @@ public class SoundUtils {
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Context context = MyApplication.getStaticContext();
-                SharedPreferenceUtil.saveBoolean(context, Constant.SOUND_KEY, !isSoundOn());
+                SharedPreferenceUtil.saveBoolean(MyApplication.getStaticContext(), Constant.SOUND_KEY, !isSoundOn());
                 textView.setText(isSoundOn() ? R.string.sound_on : R.string.sound_off);
             }
         });
