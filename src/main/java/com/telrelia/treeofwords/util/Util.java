@@ -44,10 +44,6 @@ public class Util {
         return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
-    public static int pxToDp(int px) {
-        return Math.round(px / Resources.getSystem().getDisplayMetrics().density);
-    }
-
     private static float smallestWidthDp() {
         DisplayMetrics metrics = MyApplication.getStaticContext().getResources().getDisplayMetrics();
         return Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density;
